@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.compath.kiddy.apps.KiddyApplication;
+import me.compath.kiddy.apps.constant.Constant;
 import me.compath.kiddy.apps.util.AjaxUtils;
 import me.compath.kiddy.apps.util.JsonUtils;
 import me.compath.kiddy.apps.util.MypocketUtils;
@@ -68,7 +69,7 @@ public class MypocketCommand {
         header.put("X-WSSE", xwsse);
 
         // API URL組み立て
-        String url = String.format("%s%s", "https://cocoa.ntt.com/rest/", "users/v1/token");
+        String url = String.format("%s%s", Constant.MYPOCKET_API, "users/v1/token");
 
         get(callback, url, header, "mode", MYPOCKET_TOKEN_MODE_GENERA);
     }
@@ -96,7 +97,7 @@ public class MypocketCommand {
      */
     public void searchPhotos(String startDate, String endDate, int page, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s", "https://cocoa.ntt.com/rest/", "storage/v1/feed");
+        String url = String.format("%s%s", Constant.MYPOCKET_API, "storage/v1/feed");
 
         // API Query組み立て
         String query = String.format("searchStartDate=%s+searchEndDate=%s", startDate, endDate);
@@ -122,7 +123,7 @@ public class MypocketCommand {
      */
     public void searchFolder(String folderId, String folderName, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s", "https://cocoa.ntt.com/rest/", "storage/v1/feed");
+        String url = String.format("%s%s", Constant.MYPOCKET_API, "storage/v1/feed");
 
         // API Query組み立て
         String query;
@@ -153,7 +154,7 @@ public class MypocketCommand {
      */
     public void createFolder(String parentFolderId, String folderName, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s/%s", "https://cocoa.ntt.com/rest/", "storage/v1/folders", parentFolderId);
+        String url = String.format("%s%s/%s", Constant.MYPOCKET_API, "storage/v1/folders", parentFolderId);
 
         Map<String, Object> params = new HashMap<>();
         params.put("title", folderName);
@@ -170,7 +171,7 @@ public class MypocketCommand {
      */
     public void getAllTags(final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s", "https://cocoa.ntt.com/rest/", "storage/v1/tags");
+        String url = String.format("%s%s", Constant.MYPOCKET_API, "storage/v1/tags");
         get(callback, url, MypocketUtils.getMypocketAPIHeaderParameter(),
                 "reload", "on");
     }
@@ -183,7 +184,7 @@ public class MypocketCommand {
      */
     public void createTag(String tagName, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s", "https://cocoa.ntt.com/rest/", "storage/v1/tags");
+        String url = String.format("%s%s", Constant.MYPOCKET_API, "storage/v1/tags");
         Map<String, Object> params = new HashMap<>();
         params.put("title", tagName);
         post(callback, url, params);
@@ -197,7 +198,7 @@ public class MypocketCommand {
      */
     public void updateTag(String passphraseSetup, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s/%s", "https://cocoa.ntt.com/rest/", "storage/v1/tags", PreferenceUtils.getMypocketTagId());
+        String url = String.format("%s%s/%s", Constant.MYPOCKET_API, "storage/v1/tags", PreferenceUtils.getMypocketTagId());
 
         // API Query組み立て
         Map<String, String> params = new HashMap<>();
@@ -259,7 +260,7 @@ public class MypocketCommand {
      */
     public void uploadImage(String fileName, String comment, String shotDate, String lat, String lng, byte[] image, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s/%s/%s", "https://cocoa.ntt.com/rest/", "storage/v1/files", PreferenceUtils.getMypocketFolderId(), "upload");
+        String url = String.format("%s%s/%s/%s", Constant.MYPOCKET_API, "storage/v1/files", PreferenceUtils.getMypocketFolderId(), "upload");
 
         Map<String, String> params = new HashMap<>();
         params.put("Slug", urlEncode(fileName));
@@ -282,7 +283,7 @@ public class MypocketCommand {
      */
     public void updateFileTag(String fileId, final MypocketCommandCallback callback) {
         // API URL組み立て
-        String url = String.format("%s%s/%s?mode=1", "https://cocoa.ntt.com/rest/", "storage/v1/files", fileId);
+        String url = String.format("%s%s/%s?mode=1", Constant.MYPOCKET_API, "storage/v1/files", fileId);
 
         Map<String, String> params = new HashMap<>();
         params.put("X-TagIds", PreferenceUtils.getMypocketTagId());

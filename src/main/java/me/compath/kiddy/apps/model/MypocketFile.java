@@ -11,6 +11,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.util.Map;
 
+import me.compath.kiddy.apps.constant.Constant;
 import me.compath.kiddy.apps.util.MypocketUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -148,7 +149,7 @@ public class MypocketFile {
 
     private String getURL(int mode) {
         // The mode query parameter selects the size: 1 thumbnail, 2 reduced, 3 original.
-        return String.format("%s%s/%s?mode=%d", "https://cocoa.ntt.com/rest/", "storage/v1/files", this.fileId, mode);
+        return String.format("%s%s/%s?mode=%d", Constant.MYPOCKET_API, "storage/v1/files", this.fileId, mode);
     }
 
     /**

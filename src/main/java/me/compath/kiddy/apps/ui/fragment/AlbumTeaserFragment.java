@@ -8,7 +8,7 @@ import android.widget.TextView;
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.BaseEvent;
 import me.compath.kiddy.apps.model.FamilyContext;
-import me.compath.kiddy.apps.model.FamilyObject;
+import me.compath.kiddy.apps.model.FamilyContext.FamilyObject;
 import me.compath.kiddy.apps.util.IntentUtils;
 import me.compath.kiddy.apps.util.PreferenceUtils;
 import me.compath.kiddy.apps.util.service.MixpanelUtils;

@@ -157,7 +157,7 @@ public class StartupSelectionFragment extends BaseFragment {
     @Click(R.id.startup_selection_button_login)
     protected void showSignup() {
         MixpanelUtils.track("Log in - Start");
-	    ((StartupActivity) activity).showSignup();
+	    ((StartupActivity) activity).showLogin();
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class StartupSelectionFragment extends BaseFragment {
     @Click(R.id.startup_selection_button_signup)
     protected void showLogin() {
         MixpanelUtils.track("Register User - Start");
-        ((StartupActivity) activity).showLogin();
+        ((StartupActivity) activity).showSignup();
     }
 
     /**

@@ -79,7 +79,7 @@ public final class LabeledEditText_ extends LabeledEditText
         titleView = ((TextView) hasViews.findViewById(R.id.labeled_edit_title));
         inputView = ((EditText) hasViews.findViewById(R.id.labeled_edit_input));
         underline = hasViews.findViewById(R.id.labeled_edit_underline);
-        View view_labeled_edit = hasViews.findViewById(R.id.labeled_edit);
+        View view_labeled_edit = hasViews.findViewById(R.id.labeled_edit_title);
         View.OnClickListener onClickListener = view -> forcusMe();
         if (view_labeled_edit != null) {
             view_labeled_edit.setOnClickListener(onClickListener);
