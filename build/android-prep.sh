@@ -15,7 +15,8 @@
 #          manifest and the resources apk are (binary resources mode).
 #
 #   android-prep.sh <target dir> drop-aa-twins   (phase process-sources)
-#     deletes the AndroidAnnotations output that has a checked-in twin in src/main/java.
+#     deletes the AndroidAnnotations output that has a checked-in twin in src/main/java, and
+#     gives the rest @FragmentByTag's AA 3.x lookup.
 set -euo pipefail
 
 TARGET=${1:?usage: android-prep.sh <target dir> [drop-aa-twins]}
@@ -27,6 +28,11 @@ if [ "${2:-}" = drop-aa-twins ]; then
   (cd "$SRC_JAVA" && find . -name '*_.java') | while read -r f; do
     rm -f "$AA_OUT/$f"
   done
+  # @FragmentByTag: AA 3.x, which the checked-in twins come from, looked the tag up in the
+  # activity's fragment manager; AA 4.8 uses the fragment's own, where a pager page's parent
+  # fragment is not. Keep the 3.x lookup the code was written for.
+  grep -rl 'getFragmentManager().findFragmentByTag(' "$AA_OUT" | xargs -r sed -i \
+    's/getFragmentManager().findFragmentByTag(/getActivity().getSupportFragmentManager().findFragmentByTag(/'
   exit 0
 fi
 
@@ -58,9 +64,12 @@ for file in "$AAR_DIR"/*.aar; do
   for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
     unzip -qo "$jar" -d "$CLASSES"
   done
+  # AndroidX resources clash with the support library's in aapt ("Attribute ... already defined
+  # with incompatible format"); the support library's serve, and R is made for their packages.
+  case "$(basename "$aar")" in androidx.*) ;; *)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res_args+=(-S "$aar/res")
-  fi
+  fi;; esac
   if [ -f "$aar/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n1)
     [ -n "$pkg" ] && packages+=("$pkg")
