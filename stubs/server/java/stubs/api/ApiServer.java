@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend API server (Constant.API_ENDPOINT = <base>/api), written from the
  * app's command/*Command callers. It also serves the images whose URLs it hands out
- * (<base>/images/...), the web pages named by /urls/{page} and the password recovery page
- * (Constant.URL = <base>). Replies use the envelope {"meta":{"code","type","detail"},"response":...}.
+ * (<base>/images/...), the web site's pages under /web/ (those named by /urls/{page} and the
+ * app's url_* strings) and the password recovery page (Constant.URL = <base>). Replies use the
+ * envelope {"meta":{"code","type","detail"},"response":...}.
  * Operator content (news, notices, print schedule, web page paths) comes from the classpath
  * resource stubs/api/operator.json. Listens on 127.0.0.1, port = system property kiddy.api.port
  * (default 18080).
@@ -158,7 +159,7 @@ public class ApiServer {
                 } else {
                     send(ex, 200, "image/jpeg", img);
                 }
-            } else if (path.equals("/password/recovery") || webPaths().contains(path)) {
+            } else if (path.equals("/password/recovery") || path.startsWith("/web/")) {
                 String title = path.equals("/password/recovery") ? "パスワード再設定" : path;
                 String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
                         + "</title></head><body><h1>" + title + "</h1><p>" + ex.getRequestURI()
@@ -178,12 +179,6 @@ public class ApiServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** The paths of the web pages named in operator.json "urls" (without query). */
-    private List<String> webPaths() {
-        return operator.getAsJsonObject("urls").entrySet().stream()
-                .map(e -> e.getValue().getAsString()).collect(Collectors.toList());
     }
 
     static class ApiError extends RuntimeException {
@@ -1195,15 +1190,19 @@ public class ApiServer {
         return j;
     }
 
-    /** The web page path for a key, with the request's own parameters (family_id, album_id) kept. */
+    /**
+     * The web page path for a key, with the request's own parameters (family_id, album_id) kept;
+     * an empty path (no such page at the moment) stays empty.
+     */
     private Object urls(Req r, String page) {
         r.me();
         JsonObject urls = operator.getAsJsonObject("urls");
         if (!has(urls, page)) {
             throw notFound("ページ");
         }
+        String path = str(urls, page);
         String q = r.rawQuery;
-        return Collections.singletonMap("url", str(urls, page) + (q == null || q.isEmpty() ? "" : "?" + q));
+        return Collections.singletonMap("url", path.isEmpty() || q == null || q.isEmpty() ? path : path + "?" + q);
     }
 
     private Object createAlbum(Req r) {

@@ -8,6 +8,7 @@ package stubs.api;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -315,6 +316,65 @@ public class ApiState {
     /** Stored image by its path under /images/ (e.g. "photos/KEY_640.jpg"), or null. */
     public synchronized byte[] image(String path) {
         return images.get(path);
+    }
+
+    // Seeding for tests.
+
+    /** Adds the user to the family with the role (admin, can_post or can_view). */
+    public synchronized Member addMember(long familyId, long userId, String role) {
+        return join(families.get(familyId), users.get(userId), role);
+    }
+
+    /** Takes the user out of the family (as an admin's removal does). */
+    public synchronized void removeMember(long familyId, long userId) {
+        members.remove(member(familyId, userId));
+        resetDefaultFamily(users.get(userId));
+    }
+
+    /** A child of the family; birthday may be null. */
+    public synchronized Child addChild(long familyId, String displayName, int gender, Instant birthday) {
+        Child c = new Child();
+        c.id = nextId();
+        c.family_id = familyId;
+        c.display_name = displayName;
+        c.gender = gender;
+        c.birthday = birthday;
+        c.created_at = Instant.now();
+        children.put(c.id, c);
+        return c;
+    }
+
+    /** An entry posted by the user, tagged with the children; the JPEG serves as all its sizes. */
+    public synchronized Entry addEntry(long familyId, long userId, String title, Instant takenAt, byte[] jpeg,
+            Long... tags) {
+        Entry e = new Entry();
+        e.id = nextId();
+        e.family_id = familyId;
+        e.user_id = userId;
+        e.title = title;
+        e.taken_at = takenAt;
+        e.tags.addAll(Arrays.asList(tags));
+        e.photo = randomKey();
+        images.put("photos_org/" + e.photo + "_org.jpg", jpeg);
+        images.put("photos/" + e.photo + "_640.jpg", jpeg);
+        images.put("photos/" + e.photo + "_s.jpg", jpeg);
+        e.created_at = Instant.now();
+        e.updated_at = e.created_at;
+        entries.put(e.id, e);
+        return e;
+    }
+
+    /** A photobook order of the user awaiting payment, placed at the given time. */
+    public synchronized Album addAlbum(long familyId, long userId, String title, Instant createdAt) {
+        Album al = new Album();
+        al.id = nextId();
+        al.family_id = familyId;
+        al.user_id = userId;
+        al.title = title;
+        al.status = "awaiting_payment";
+        al.created_at = createdAt;
+        albums.put(al.id, al);
+        return al;
     }
 
     /** Forgets everything (between tests). */

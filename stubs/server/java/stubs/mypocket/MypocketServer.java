@@ -60,6 +60,8 @@ public class MypocketServer {
         public String password;
         public String usernameType;
         public String rootFolderId;
+        /** Bytes the account may store; an upload past it fails with MPRS1301E. */
+        public long capacity = Long.MAX_VALUE;
         public final Map<String, Item> items = new LinkedHashMap<>();
         public final Map<String, Tag> tags = new LinkedHashMap<>();
     }
@@ -220,6 +222,22 @@ public class MypocketServer {
         return i;
     }
 
+    /** Issues a token for the account as a login would. */
+    public synchronized String newToken(String loginId) {
+        Session s = new Session();
+        s.account = accounts.get(loginId);
+        s.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, s);
+        return token;
+    }
+
+    /** The account a live token belongs to, or null (unknown or expired). */
+    public synchronized Account accountOf(String token) {
+        Session s = sessions.get(token);
+        return s == null || s.expiresAt <= System.currentTimeMillis() ? null : s.account;
+    }
+
     /** Makes every issued token expired (the next call answers MPRS1274E). */
     public synchronized void expireTokens() {
         for (Session s : sessions.values()) {
@@ -317,12 +335,7 @@ public class MypocketServer {
         } else if (!a.password.equals(m.group(2))) {
             error(ex, 401, "MPRS1260E", "wrong password");
         } else {
-            Session s = new Session();
-            s.account = a;
-            s.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;
-            String token = UUID.randomUUID().toString().replace("-", "");
-            sessions.put(token, s);
-            json(ex, 200, map("token", token));
+            json(ex, 200, map("token", newToken(a.loginId)));
         }
     }
 
@@ -393,6 +406,14 @@ public class MypocketServer {
             return;
         }
         byte[] bytes = readBody(ex);
+        long used = 0;
+        for (Item i : a.items.values()) {
+            used += i.bytes == null ? 0 : i.bytes.length;
+        }
+        if (used + bytes.length > a.capacity) {
+            error(ex, 507, "MPRS1301E", "storage capacity exceeded");
+            return;
+        }
         com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
         String slug = h.getFirst("Slug");
         Item i = addFile(a.loginId, folderId, slug == null ? "" : decode(slug),

@@ -62,8 +62,8 @@ public abstract class AppTestCase {
      * user, first family), with the tutorial done.
      */
     public static void loginAs(ApiState.User user) {
-        User model = JsonUtils.fromJson("{\"id\":" + user.id + ",\"email\":\"" + user.email
-                + "\",\"family_id\":" + server().familiesOf(user.id).get(0).id
+        User model = JsonUtils.fromJson("{\"id\":" + user.id + ",\"email\":"
+                + (user.email == null ? "null" : "\"" + user.email + "\"") + ",\"family_id\":" + server().familiesOf(user.id).get(0).id
                 + ",\"auth_token\":\"" + server().newToken(user.id) + "\"}", User.class);
         PreferenceUtils.setUser(model);
         PreferenceUtils.setV2TutorialDone(true);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -91,16 +92,28 @@ public class FileUtils {
 
     /**
      * Registers the image file in the MediaStore and returns its content Uri (null when the
-     * insert fails). A null mimeType means JPEG.
+     * insert fails). A null mimeType means JPEG. From Android 10 the MediaStore takes no file
+     * path, so the file's bytes are copied into the new item instead.
      */
     public static Uri saveToMediaStore(Context context, String path, String mimeType) {
         File file = new File(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType != null ? mimeType : MIME_TYPE_JPEG);
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null && Build.VERSION.SDK_INT >= 29) {
+            try (OutputStream os = resolver.openOutputStream(uri)) {
+                os.write(java.nio.file.Files.readAllBytes(file.toPath()));
+            } catch (IOException e) {
+                Log.e(TAG, "[saveToMediaStore] " + e.getMessage(), e);
+            }
+        }
+        return uri;
     }
 
     /**

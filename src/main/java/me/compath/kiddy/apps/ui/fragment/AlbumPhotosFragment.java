@@ -316,6 +316,11 @@ public class AlbumPhotosFragment extends BaseFragment {
     }
 
     public void onEvent(MonthlyEntries.Event event) {
+        // On the back stack behind the cover step the views are gone (AA clears them), while the
+        // cover step loads the same month; onResume loads it again when this step comes back.
+        if (getView() == null) {
+            return;
+        }
         if (event.getType() == BaseEvent.EventType.LOADED || event.getKind() == MonthlyEntries.Kind.ALL) {
             int year = event.getYear();
             int month = event.getMonth();

@@ -105,6 +105,10 @@ public class AlbumPreviewPagerFragment extends BaseFragment {
         outState.putParcelable("album", album);
     }
 
+    /**
+     * The background images are loaded with the default cache policy set on each AQuery: the
+     * android-query release in use starts without one and fails on image(url).
+     */
     @UiThread
     protected void update() {
         // The container holds only the current page's view.
@@ -133,7 +137,7 @@ public class AlbumPreviewPagerFragment extends BaseFragment {
 
             AQuery aq = new AQuery(view);
             aq.find(R.id.album_preview_cover_front_title).text(album.getTitle());
-            aq.find(R.id.album_preview_cover_front_bg).image(bgUrl);
+            aq.find(R.id.album_preview_cover_front_bg).policy(AQuery.CACHE_DEFAULT).image(bgUrl);
             entry.bindImage(aq.find(R.id.album_preview_cover_front_photo).getImageView());
         } else if (page == album.getPages() + 2){
             buttonPrev.setVisibility(View.VISIBLE);
@@ -142,9 +146,9 @@ public class AlbumPreviewPagerFragment extends BaseFragment {
 
             view = new ImageView(activity);
             if ("ITEM_ID_SIMPLE30".equals(album.getItemId())) {
-                new AQuery(view).image("https://assets.example/images/app/album_layouts/album_layout_1a_cover_back.png");
+                new AQuery(view).policy(AQuery.CACHE_DEFAULT).image("https://assets.example/images/app/album_layouts/album_layout_1a_cover_back.png");
             } else if ("ITEM_ID_PREMIUM".equals(album.getItemId())) {
-                new AQuery(view).image("https://assets.example/images/app/album_layouts/album_layout_2a_cover_back.png");
+                new AQuery(view).policy(AQuery.CACHE_DEFAULT).image("https://assets.example/images/app/album_layouts/album_layout_2a_cover_back.png");
             }
         } else {
             buttonPrev.setVisibility(View.VISIBLE);

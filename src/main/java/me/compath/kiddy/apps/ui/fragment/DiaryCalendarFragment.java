@@ -389,6 +389,7 @@ public class DiaryCalendarFragment extends BaseFragment {
             // The entries are copied into an ArrayList so the bundle stores a Serializable list.
             args.putSerializable("entries", new ArrayList<Entry>(entries));
             fragment.setArguments(args);
+            fragment.setTargetFragment(this, 0);
             fragment.show(fm, "limitOver");
         }
     }
@@ -445,7 +446,7 @@ public class DiaryCalendarFragment extends BaseFragment {
      * 1日のエントリ数が上限を超えた時に表示させるダイアログ。
      */
     @SuppressLint("ValidFragment")
-    public class LimitOverDialogFragment extends DialogFragment {
+    public static class LimitOverDialogFragment extends DialogFragment {
 
         private List<Entry> entries;
         private View[] cells;
@@ -488,7 +489,7 @@ public class DiaryCalendarFragment extends BaseFragment {
                     }
                     final Entry entryForDelete = entry;
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     // アイコンを設定
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -515,9 +516,9 @@ public class DiaryCalendarFragment extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // This is the outer fragment's progress dialog. It is dismissed in
+                            // This is the page fragment's progress dialog. It is dismissed in
                             // onEvent(Entry.Event) when the DELETED event arrives.
-                            progress.show();
+                            ((DiaryCalendarFragment) getTargetFragment()).progress.show();
                             entryForDelete.delete();
                             LimitOverDialogFragment.this.dismiss();
                         }

@@ -313,9 +313,13 @@ public class EntryFragment extends BaseFragment implements
 		return FamilyContext.getInstance().isCurrentUserEditEntry(entry);
 	}
 
+	/**
+	 * The edit dialogs are shown as plain dialogs built by these inner DialogFragments: the
+	 * fragment manager refuses to add a fragment that is not a public static class.
+	 */
 	@Click(R.id.entry_button_edit)
 	public void edit() {
-		new EditMenuFragment().show(getFragmentManager(), null);
+		new EditMenuFragment().onCreateDialog(null).show();
 	}
 
 	@Click(R.id.entry_text_title)
@@ -335,7 +339,7 @@ public class EntryFragment extends BaseFragment implements
 							update();
 						}
 					}
-				}).show(getFragmentManager(), null);
+				}).onCreateDialog(null).show();
 	}
 
 	@Click(R.id.entry_text_comment)
@@ -353,7 +357,7 @@ public class EntryFragment extends BaseFragment implements
 							update();
 						}
 					}
-				}).show(getFragmentManager(), null);
+				}).onCreateDialog(null).show();
 	}
 
 	@Click(R.id.entry_photo)

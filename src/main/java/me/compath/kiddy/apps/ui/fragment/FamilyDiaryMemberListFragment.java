@@ -265,7 +265,8 @@ public class FamilyDiaryMemberListFragment extends BaseFragment {
 	}
 
 	public void onEvent(Family.Event event) {
-		if (familyObject.getFamily().getId() != event.getResponse().getId()) {
+		// A failed event carries no family, so only successful ones are matched by id.
+		if (event.isSuccess() && familyObject.getFamily().getId() != event.getResponse().getId()) {
 			return;
 		}
 		// The loaded family is stored back into familyObject before the header and both lists are

@@ -1,0 +1,62 @@
+package me.compath.kiddy.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import me.compath.kiddy.R;
+import me.compath.kiddy.apps.ui.activity.StartupActivity_;
+import me.compath.kiddy.apps.ui.fragment.EnterInvitationCodeFragment;
+import me.compath.kiddy.apps.ui.fragment.StartupLoginFragment;
+import me.compath.kiddy.apps.ui.fragment.StartupSignupFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J07: the welcome screen's splash and its three buttons. */
+public class WelcomeTest extends OnboardingTestCase {
+
+    @Test
+    public void buttonsOpenLoginSignupAndInvitationCodeForms() {
+        StartupActivity_ startup = welcome();
+
+        click(startup, R.id.startup_selection_button_login);
+        assertTrue(shown(startup) instanceof StartupLoginFragment);
+        assertTrue(startup.findViewById(R.id.startup_login_input_email).isShown());
+        back(startup);
+        assertTrue(startup.findViewById(R.id.startup_selection_button_signup).isShown());
+
+        click(startup, R.id.startup_selection_button_signup);
+        assertTrue(shown(startup) instanceof StartupSignupFragment);
+        assertTrue(startup.findViewById(R.id.startup_signup_input_name).isShown());
+        back(startup);
+
+        click(startup, R.id.startup_selection_button_invitecode_continue);
+        assertTrue(shown(startup) instanceof EnterInvitationCodeFragment);
+        assertTrue(startup.findViewById(R.id.enter_invitation_code_create_account).isShown());
+        assertTrue(startup.findViewById(R.id.enter_invitation_code_already_account).isShown());
+        assertEquals(View.GONE, startup.findViewById(R.id.enter_invitation_code_join_diary).getVisibility());
+    }
+
+    @Test
+    public void splashHidesOnTapOrAfterItsTime() throws Exception {
+        View tapped = open(StartupActivity_.class, null).findViewById(R.id.startup_selection_button_splash);
+        tapped.performClick();
+        // Gone once the 1 s fade has run.
+        assertTrue(fadeOut(tapped, 1100));
+
+        // Untouched, it hides by itself after its 3 s (a real-time wait) and the fade.
+        View waited = open(StartupActivity_.class, null).findViewById(R.id.startup_selection_button_splash);
+        waitFor("the splash to hide by itself", () -> fadeOut(waited, 100));
+    }
+
+    private static Object shown(StartupActivity_ startup) {
+        return startup.getSupportFragmentManager().findFragmentById(R.id.startup_fragment_container);
+    }
+
+    private static void back(StartupActivity_ startup) {
+        startup.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+}
