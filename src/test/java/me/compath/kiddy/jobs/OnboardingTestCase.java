@@ -91,6 +91,16 @@ public abstract class OnboardingTestCase extends AppTestCase {
                 () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (from.isFinishing()) {
+            // Android destroys a finished screen, which ends its event-bus subscription.
+            for (ActivityController<?> c : opened) {
+                if (c.get() == from) {
+                    c.pause().stop().destroy();
+                    opened.remove(c);
+                    break;
+                }
+            }
+        }
         return open(type, intent);
     }
 
