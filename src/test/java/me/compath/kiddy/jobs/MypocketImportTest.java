@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -34,6 +37,7 @@ import me.compath.kiddy.apps.ui.activity.PostActivity_;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +68,13 @@ public class MypocketImportTest extends AppTestCase {
         assertEquals(screen.getString(R.string.mypocket_title_import), screen.getTitle());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.mypocket_button_list_next).getVisibility());
 
-        screen.findViewById(R.id.mypocket_button_list_prev).performClick();
+        // The month picker shows year and month only; choosing the previous month loads its rows.
+        screen.findViewById(R.id.mypocket_text_month).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int day = Resources.getSystem().getIdentifier("day", "id", "android");
+        assertEquals(View.GONE, picker.getDatePicker().findViewById(day).getVisibility());
+        picker.getDatePicker().updateDate(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView list = screen.findViewById(R.id.mypocket_list);
         waitFor("the rows", () -> list.getChildCount() == 2);
         assertEquals(new SimpleDateFormat("yyyy年MM月").format(month.getTime()), text(list.getRootView(), R.id.mypocket_text_month));

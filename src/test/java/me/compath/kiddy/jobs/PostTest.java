@@ -81,6 +81,7 @@ public class PostTest extends AppTestCase {
         assertEquals("", text(post, R.id.post_edit_input_title));
         ((EditText) post.findViewById(R.id.post_edit_input_title)).setText("Picnic");
 
+        assertEquals(post.getString(R.string.post_edit_hint_comment), ((TextView) post.findViewById(R.id.post_edit_text_comment)).getHint());
         post.findViewById(R.id.post_edit_text_comment).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(post.getString(R.string.post_edit_label_comment), shadowOf(dialog).getTitle());
@@ -90,6 +91,7 @@ public class PostTest extends AppTestCase {
         comment.setText("Sunny day");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals("Sunny day", text(post, R.id.post_edit_text_comment));
 
         List<CompoundButton> tags = Photos.tags(post.getWindow().getDecorView(), R.id.post_edit_tag_container);
         assertEquals(Arrays.asList("Taro", "Momo"), Arrays.asList(tags.get(0).getText().toString(),

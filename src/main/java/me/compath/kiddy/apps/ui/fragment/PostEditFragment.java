@@ -160,6 +160,8 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
     protected LinearLayout tagContainer;
     @ViewById(R.id.post_edit_text_count)
     protected TextView textCount;
+    @ViewById(R.id.post_edit_text_comment)
+    protected TextView textComment;
     @ViewById(R.id.post_edit_switch_container)
     protected FrameLayout switchContainer;
     @ViewById(R.id.post_edit_button_poppup)
@@ -377,6 +379,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void update() {
+        textComment.setText(entry.getComment());
     }
 
     private void updateTags() {
