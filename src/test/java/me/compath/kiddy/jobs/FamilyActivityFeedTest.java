@@ -234,6 +234,7 @@ public class FamilyActivityFeedTest extends AppTestCase {
         Button send = (Button) feed.findViewById(R.id.family_activity_send_family_message_button);
 
         // No text: the button is off, and nothing is sent.
+        assertFalse(send.isEnabled());
         field.setText("x");
         assertTrue(send.isEnabled());
         field.setText("");

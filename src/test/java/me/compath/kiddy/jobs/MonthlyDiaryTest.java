@@ -63,6 +63,10 @@ public class MonthlyDiaryTest extends AppTestCase {
         waitFor("this month's photos", () -> HomeScreen.dayPhoto(main, 12).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, HomeScreen.dayPhoto(main, 10).getVisibility());
         assertEquals(View.INVISIBLE, HomeScreen.dayPhoto(main, 11).getVisibility());
+        // A day's photo fills one step of the grid (106 dp), so it covers no other day.
+        View photo = HomeScreen.dayPhoto(main, 10);
+        int step = (int) (106 * main.getResources().getDisplayMetrics().density + 0.5f);
+        assertEquals(List.of(step, step), List.of(photo.getWidth(), photo.getHeight()));
 
         main.findViewById(R.id.diary_list_item_month_prev).performClick();
         month.add(Calendar.MONTH, -1);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -16,6 +18,7 @@ import java.io.File;
 import java.util.List;
 
 import me.compath.kiddy.R;
+import me.compath.kiddy.apps.constant.Constant;
 import me.compath.kiddy.apps.ui.activity.MainActivity_;
 import me.compath.kiddy.apps.ui.activity.StartupActivity_;
 import me.compath.kiddy.apps.util.PreferenceUtils;
@@ -34,6 +37,10 @@ public class QuickSignupTest extends OnboardingTestCase {
         click(startup, R.id.startup_selection_button_signup);
         View start = startup.findViewById(R.id.startup_signup_button_start);
         assertFalse(start.isEnabled());
+        Spanned terms = (Spanned) field(startup, R.id.startup_signup_text_terms).getText();
+        URLSpan[] links = terms.getSpans(0, terms.length(), URLSpan.class);
+        assertEquals(List.of(Constant.URL + "/web/terms", Constant.URL + "/web/privacy"),
+                List.of(links[0].getURL(), links[1].getURL()));
         type(startup, R.id.startup_signup_input_name, "Taro");
         assertTrue(start.isEnabled());
         click(startup, R.id.startup_signup_button_girl);
