@@ -26,17 +26,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.FamilyContext;
-import me.compath.kiddy.apps.ui.activity.BootActivity_;
 import me.compath.kiddy.apps.ui.activity.EntryActivity_;
 import me.compath.kiddy.apps.ui.activity.FamilyActivityActivity_;
 import me.compath.kiddy.apps.ui.activity.MainActivity_;
 import me.compath.kiddy.apps.ui.adapter.FamilyActivityListAdapter;
 import me.compath.kiddy.apps.ui.adapter.FamilyActivityListAdapter.Item;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.api.ApiState;
 
 /** J46–J49: the family activity feed, its messages and its notification bell. */
-public class FamilyActivityFeedTest extends AppTestCase {
+public class FamilyActivityFeedTest extends OnboardingTestCase {
 
     private ApiState.User alice;
     private ApiState.User bob;
@@ -76,29 +73,6 @@ public class FamilyActivityFeedTest extends AppTestCase {
         waitFor("the first page", () -> items(feed.get()).size() > 0
                 && feed.get().findViewById(R.id.family_activity_load_progress).getVisibility() == View.GONE);
         return feed;
-    }
-
-    /** Screens of this test, closed after it (the event bus outlives a test). */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends ActivityController<?>> T start(T screen) {
-        screens.add(screen);
-        screen.setup();
-        return screen;
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    /** The launcher's start for the stored login: the boot screen loads the user and families and routes. */
-    private Intent launch() throws Exception {
-        BootActivity_ boot = start(Robolectric.buildActivity(BootActivity_.class)).get();
-        waitFor("the diary", () -> shadowOf(boot).peekNextStartedActivity() != null);
-        return shadowOf(boot).getNextStartedActivity();
     }
 
     private ActivityController<FamilyActivityActivity_> openFeed() throws Exception {

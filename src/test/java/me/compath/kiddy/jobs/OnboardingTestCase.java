@@ -40,9 +40,9 @@ import com.soundcloud.android.crop.CropImageActivity;
 import stubs.api.ApiState;
 
 /**
- * Steps shared by the onboarding and account job tests: opens screens as the app starts them (and
- * destroys them after the test, so their event-bus subscriptions end), and plays the host's photo
- * picker.
+ * Steps shared by the onboarding, account, feed and push job tests: opens screens as the app starts
+ * them (and destroys them after the test, so their event-bus subscriptions end), and plays the
+ * host's photo picker.
  */
 public abstract class OnboardingTestCase extends AppTestCase {
 
@@ -56,12 +56,18 @@ public abstract class OnboardingTestCase extends AppTestCase {
         }
     }
 
+    /** Creates, starts and resumes the screen; it is destroyed after the test. */
+    protected <T extends ActivityController<?>> T start(T screen) {
+        opened.add(screen);
+        screen.setup();
+        return screen;
+    }
+
     /** Creates, starts and resumes the activity from the intent the app started it with. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
+        T activity = start(Robolectric.buildActivity(type, intent)).get();
         ShadowLooper.idleMainLooper();
-        return c.get();
+        return activity;
     }
 
     /** The welcome screen, its splash tapped away as a user does before the buttons show. */
@@ -83,6 +89,13 @@ public abstract class OnboardingTestCase extends AppTestCase {
     /** The launcher start: the boot screen, then the screen it routes to (checked). */
     protected <T extends Activity> T launch(Class<T> routedTo) throws Exception {
         return next(open(BootActivity_.class, null), routedTo);
+    }
+
+    /** The launcher's start for the stored login: the boot screen loads the user and families and routes. */
+    protected Intent launch() throws Exception {
+        BootActivity_ boot = start(Robolectric.buildActivity(BootActivity_.class)).get();
+        waitFor("the diary", () -> shadowOf(boot).peekNextStartedActivity() != null);
+        return shadowOf(boot).getNextStartedActivity();
     }
 
     /** Waits until the activity starts another one, checks that it is the given one and opens it. */

@@ -17,10 +17,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.parse.ParsePushBroadcastReceiver;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.firebase.MessagingService;
 import me.compath.kiddy.apps.receiver.KiddyParsePushBroadcastReceiver;
@@ -30,41 +28,17 @@ import me.compath.kiddy.apps.ui.activity.MainActivity_;
 import me.compath.kiddy.apps.ui.activity.NewsActivity_;
 import me.compath.kiddy.apps.ui.activity.StartupActivity_;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J03–J05: FCM and Parse pushes, their notifications and the screens they open. */
-public class PushNotificationTest extends AppTestCase {
+public class PushNotificationTest extends OnboardingTestCase {
 
     private static final int NEW_TASK_CLEAR_TOP = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Screens of this test, closed after it (the event bus outlives a test). */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends ActivityController<?>> T start(T screen) {
-        screens.add(screen);
-        screen.setup();
-        return screen;
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    /** The launcher's start for the stored login: the boot screen loads the user and families and routes. */
-    private Intent launch() throws Exception {
-        BootActivity_ boot = start(Robolectric.buildActivity(BootActivity_.class)).get();
-        waitFor("the diary", () -> shadowOf(boot).peekNextStartedActivity() != null);
-        return shadowOf(boot).getNextStartedActivity();
-    }
 
     /** An FCM message as Google Play services hands it to the app (body null: data only). */
     private static RemoteMessage fcm(String body, String... data) {
