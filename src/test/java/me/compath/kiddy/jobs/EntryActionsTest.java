@@ -24,8 +24,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
+import me.compath.kiddy.apps.model.BaseEvent;
+import me.compath.kiddy.apps.model.Entry;
 import me.compath.kiddy.apps.ui.activity.EntryActivity_;
 import me.compath.kiddy.apps.ui.activity.MainActivity_;
 
@@ -61,6 +65,17 @@ public class EntryActionsTest extends AppTestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
+    /** Counts the like and unlike replies that the app has applied to an entry. */
+    public static class LikeReplies {
+        volatile int count;
+
+        public void onEvent(Entry.Event event) {
+            if (event.getType() == BaseEvent.EventType.UPDATED && !(event instanceof Entry.LikeEvent)) {
+                count++;
+            }
+        }
+    }
+
     @Test
     public void likeAndUnlikeAnEntry() throws Exception {
         DiaryFixture d = new DiaryFixture("j28");
@@ -71,10 +86,14 @@ public class EntryActionsTest extends AppTestCase {
         String off = viewer.getString(R.string.entry_like_button_text_off);
         assertEquals(off + " " + viewer.getString(R.string.entry_like_counts_text, 1), likes(park));
 
+        LikeReplies replies = new LikeReplies();
+        EventBus.getDefault().register(replies);
         park.findViewById(R.id.like_button).performClick();
         String liked = on + " " + viewer.getString(R.string.entry_like_counts_text, 2);
-        waitFor("the like", () -> liked.equals(likes(park))
+        // The like's reply puts its own list back, so the unlike waits until it has been applied.
+        waitFor("the like", () -> replies.count == 1 && liked.equals(likes(park))
                 && d.park.liked_users.equals(new HashSet<>(Arrays.asList(d.bob.id, d.alice.id))));
+        EventBus.getDefault().unregister(replies);
 
         park.findViewById(R.id.like_button_text).performClick();
         String unliked = off + " " + viewer.getString(R.string.entry_like_counts_text, 1);
