@@ -221,9 +221,9 @@ public class FamilyActivityFeedTest extends OnboardingTestCase {
         assertEquals("Sending…", field.getHint().toString());
         field.setText("Bringing cake");
         send.performClick();
+        // The first reply's reload may already bring both rows, so the hint is waited for too.
         waitFor("both messages", () -> messageRow(feed, "Bringing cake") != null
-                && messageRow(feed, "See you") != null);
-        assertEquals("Write a message", field.getHint().toString());
+                && messageRow(feed, "See you") != null && "Write a message".equals(field.getHint().toString()));
         List<Item> items = items(feed);
         assertEquals(Item.MESSAGE_MINE, items.get(items.size() - 1).type);
         assertEquals(Item.MESSAGE_MINE, items.get(items.size() - 2).type);
