@@ -15,8 +15,7 @@
 #          manifest and the resources apk are (binary resources mode).
 #
 #   android-prep.sh <target dir> drop-aa-twins   (phase process-sources)
-#     deletes the AndroidAnnotations output that has a checked-in twin in src/main/java, and
-#     gives the rest @FragmentByTag's AA 3.x lookup.
+#     deletes the AndroidAnnotations output that has a checked-in twin in src/main/java.
 set -euo pipefail
 
 TARGET=${1:?usage: android-prep.sh <target dir> [drop-aa-twins]}
@@ -28,11 +27,6 @@ if [ "${2:-}" = drop-aa-twins ]; then
   (cd "$SRC_JAVA" && find . -name '*_.java') | while read -r f; do
     rm -f "$AA_OUT/$f"
   done
-  # @FragmentByTag: AA 3.x, which the checked-in twins come from, looked the tag up in the
-  # activity's fragment manager; AA 4.8 uses the fragment's own, where a pager page's parent
-  # fragment is not. Keep the 3.x lookup the code was written for.
-  grep -rl 'getFragmentManager().findFragmentByTag(' "$AA_OUT" | xargs -r sed -i \
-    's/getFragmentManager().findFragmentByTag(/getActivity().getSupportFragmentManager().findFragmentByTag(/'
   exit 0
 fi
 

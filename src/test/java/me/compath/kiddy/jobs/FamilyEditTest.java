@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
+import me.compath.kiddy.apps.model.BaseEvent;
+import me.compath.kiddy.apps.model.Family;
 import me.compath.kiddy.apps.model.FamilyContext;
 import me.compath.kiddy.apps.ui.activity.FamilyDiaryActivity_;
 import me.compath.kiddy.apps.ui.widget.LabeledEditText;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import stubs.api.ApiState;
 
@@ -125,6 +129,39 @@ public class FamilyEditTest extends AppTestCase {
         assertNotNull(s.family(fid));
         assertFalse(diary.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    /** Counts the family loads that came back. */
+    public static class FamilyLoads {
+        volatile int count;
+
+        public void onEvent(Family.Event event) {
+            if (event.getType() == BaseEvent.EventType.LOADED && event.isSuccess()) {
+                count++;
+            }
+        }
+    }
+
+    @Test
+    public void familyLoadWhileTheEditorIsUpReachesTheOverviewBelow() throws Exception {
+        ApiState s = server();
+        ApiState.User admin = s.createUser("j42-load@example.com", "secret", "Hanako");
+        long fid = admin.family_id;
+        s.addChild(fid, "Taro", 0, null);
+        Photos.signIn(admin);
+        FamilyDiaryActivity_ diary = openEditor();
+
+        // The overview below stays subscribed, so the family's next load reaches it too.
+        s.family(fid).display_name = "Yamada";
+        FamilyLoads loads = new FamilyLoads();
+        EventBus.getDefault().register(loads);
+        Family.getFamily(false);
+        waitFor("the family load", () -> loads.count > 0);
+        ShadowLooper.idleMainLooper();
+
+        diary.onBackPressed();
+        waitFor("the overview", () -> diary.findViewById(R.id.family_diary_member_header_family_name) != null
+                && "Yamada".equals(text(diary, R.id.family_diary_member_header_family_name)));
     }
 
     /** The members overview, then a tap on the family photo in its header. */

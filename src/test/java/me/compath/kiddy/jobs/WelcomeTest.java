@@ -12,6 +12,8 @@ import me.compath.kiddy.apps.ui.fragment.StartupLoginFragment;
 import me.compath.kiddy.apps.ui.fragment.StartupSignupFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J07: the welcome screen's splash and its three buttons. */
@@ -49,6 +51,19 @@ public class WelcomeTest extends OnboardingTestCase {
         // Untouched, it hides by itself after its 3 s (a real-time wait) and the fade.
         View waited = open(StartupActivity_.class, null).findViewById(R.id.startup_selection_button_splash);
         waitFor("the splash to hide by itself", () -> fadeOut(waited, 100));
+    }
+
+    @Test
+    public void leavingBeforeTheSplashTimeIsOverKeepsTheAppRunning() throws Exception {
+        ActivityController<StartupActivity_> left = Robolectric.buildActivity(StartupActivity_.class).setup();
+        View splash = left.get().findViewById(R.id.startup_selection_button_splash);
+        left.get().onBackPressed();
+        assertTrue(left.get().isFinishing());
+        left.pause().stop().destroy();
+
+        // The timer's hide still comes after 3 s, and reaches only the left screen's old views.
+        waitFor("the splash timer", () -> splash.getVisibility() == View.GONE);
+        assertTrue(welcome().findViewById(R.id.startup_selection_button_login).isShown());
     }
 
     private static Object shown(StartupActivity_ startup) {
