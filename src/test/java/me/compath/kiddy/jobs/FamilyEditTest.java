@@ -16,6 +16,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.BaseEvent;
@@ -31,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import de.greenrobot.event.EventBus;
 
 import stubs.api.ApiState;
 
