@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,9 @@ public class AccountSetupTest extends OnboardingTestCase {
         loginAsGuest(guest);
         TutorialActivity_ tutorial = launch(TutorialActivity_.class);
         click(tutorial, R.id.tutorial_goto_home);
-        next(tutorial, MainActivity_.class);
+        MainActivity_ home = next(tutorial, MainActivity_.class);
         assertTrue(PreferenceUtils.isV2TutorialDone());
+        close(home);
 
         // An email without a name, already confirmed as this account.
         ApiState.User user = server().createUser("j12-verified@example.com", "secret", null);
@@ -100,6 +102,7 @@ public class AccountSetupTest extends OnboardingTestCase {
         NewAccountActivity_ account = next(verify, NewAccountActivity_.class);
         assertEquals(AccountType.UPDATE, account.getIntent().getSerializableExtra("accountType"));
         assertTrue(PreferenceUtils.isV2AccountsVerified());
+        close(account);
 
         PreferenceUtils.setV2AccountVerify(false);
         verify = verifyScreen();
@@ -112,6 +115,7 @@ public class AccountSetupTest extends OnboardingTestCase {
         assertNotEquals(user.id, newId);
         assertEquals(newId, PreferenceUtils.getUserId());
         assertEquals("admin", server().member(server().user(newId).family_id, newId).role);
+        assertNull(shadowOf(account).getNextStartedActivity());
     }
 
     /** Launch → tutorial → account setting → the confirmation of the stored email. */

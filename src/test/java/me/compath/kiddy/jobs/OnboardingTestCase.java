@@ -105,16 +105,23 @@ public abstract class OnboardingTestCase extends AppTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         if (from.isFinishing()) {
-            // Android destroys a finished screen, which ends its event-bus subscription.
-            for (ActivityController<?> c : opened) {
-                if (c.get() == from) {
-                    c.pause().stop().destroy();
-                    opened.remove(c);
-                    break;
-                }
-            }
+            close(from);
         }
         return open(type, intent);
+    }
+
+    /**
+     * Destroys the screen as Android does once it is finished or the user has left it, which ends
+     * its event-bus subscription: a later load can then no longer make it start a screen.
+     */
+    protected void close(Activity screen) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.pause().stop().destroy();
+                opened.remove(c);
+                break;
+            }
+        }
     }
 
     /** Stores the login of a user that may have no email (the app stores none then). */
