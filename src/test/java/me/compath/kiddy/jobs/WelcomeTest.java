@@ -12,8 +12,6 @@ import me.compath.kiddy.apps.ui.fragment.StartupLoginFragment;
 import me.compath.kiddy.apps.ui.fragment.StartupSignupFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J07: the welcome screen's splash and its three buttons. */
@@ -55,11 +53,11 @@ public class WelcomeTest extends OnboardingTestCase {
 
     @Test
     public void leavingBeforeTheSplashTimeIsOverKeepsTheAppRunning() throws Exception {
-        ActivityController<StartupActivity_> left = Robolectric.buildActivity(StartupActivity_.class).setup();
-        View splash = left.get().findViewById(R.id.startup_selection_button_splash);
-        left.get().onBackPressed();
-        assertTrue(left.get().isFinishing());
-        left.pause().stop().destroy();
+        StartupActivity_ left = open(StartupActivity_.class, null);
+        View splash = left.findViewById(R.id.startup_selection_button_splash);
+        left.onBackPressed();
+        assertTrue(left.isFinishing());
+        close(left);
 
         // The timer's hide still comes after 3 s, and reaches only the left screen's old views.
         waitFor("the splash timer", () -> splash.getVisibility() == View.GONE);
