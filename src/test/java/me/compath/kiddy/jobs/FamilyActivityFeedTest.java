@@ -313,9 +313,18 @@ public class FamilyActivityFeedTest extends OnboardingTestCase {
     public void bellTurnsThisFamilysNotificationsOffAndOn() throws Exception {
         family();
         postMessage(bobToken, "Hi");
+        long entryId = FamilyFixture.api("POST", "/families/" + familyId + "/entries", bobToken, FamilyFixture.jpeg(),
+                "entry", "{\"title\":\"Beach\"}").getAsJsonObject().get("id").getAsLong();
+        FamilyFixture.api("POST", "/entries/" + entryId + "/like", aliceToken, null);
+        server().entry(entryId).taken_at = null;
         loginAs(alice);
         FamilyActivityActivity_ feed = openFeed().get();
         layout();
+        // A photo without a taken-at date shows an empty date in its rows.
+        View photo = row(feed, types(feed).indexOf(Item.ENTRY_OTHERS));
+        assertEquals("posted a photo for : Beach", text(photo, R.id.entry_title));
+        assertEquals("Photo of ", text(photo, R.id.link_description));
+        assertEquals("liked the photo of ", text(row(feed, types(feed).indexOf(Item.LIKE_MINE)), R.id.entry_title));
         ImageButton bell = (ImageButton) feed.findViewById(R.id.notification_switch_button);
         waitFor("the bell", () -> bell.isShown());
         assertEquals(R.drawable.icon_bell_on, shadowOf(bell.getDrawable()).getCreatedFromResId());

@@ -354,7 +354,7 @@ public class FamilyActivityListAdapter
      */
     private String getEntryDescriptionString(FamilyActivity activity) {
         String takenAtString;
-        Date takenAt  = activity.getEntry().getTakenAt().getTime(); 
+        Date takenAt  = activity.getEntry().getTakenAt() != null ? activity.getEntry().getTakenAt().getTime() : null;
         if (takenAt != null) {
             takenAtString = this.entryTakenAtDateFormat.format(takenAt);
         } else {
@@ -374,7 +374,7 @@ public class FamilyActivityListAdapter
      */
     private String getLikeDescriptionString(FamilyActivity activity) {
         String takenAtString;
-        Date takenAt  = activity.getEntry().getTakenAt().getTime(); 
+        Date takenAt  = activity.getEntry().getTakenAt() != null ? activity.getEntry().getTakenAt().getTime() : null;
         if (takenAt != null) {
             takenAtString = this.entryTakenAtDateFormat.format(takenAt);
         } else {
@@ -389,7 +389,7 @@ public class FamilyActivityListAdapter
 
     private String getEntryLinkDescriptionString(FamilyActivity activity) {
         String takenAtString;
-        Date takenAt  = activity.getEntry().getTakenAt().getTime(); 
+        Date takenAt  = activity.getEntry().getTakenAt() != null ? activity.getEntry().getTakenAt().getTime() : null;
         if (takenAt != null) {
             takenAtString = this.entryTakenAtDateFormat.format(takenAt);
         } else {
