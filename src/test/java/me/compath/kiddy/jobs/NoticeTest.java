@@ -2,6 +2,7 @@ package me.compath.kiddy.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.api.ApiServer;
 import stubs.api.ApiState;
@@ -71,6 +73,19 @@ public class NoticeTest extends AppTestCase {
         waitFor("the notice load", () -> loads.count > 0);
         ShadowLooper.idleMainLooper();
         assertNull(again.get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
+
+        // A later notice seen in that process stays seen in the next one, which reads the stored ids.
+        serve(notice(904, false, false, null));
+        assertNotNull(loadAgain(again));
+        again.pause().saveInstanceState(new Bundle()).stop().destroy();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        HomeScreen.newProcess();
+        Loads third = new Loads();
+        EventBus.getDefault().register(third);
+        ActivityController<MainActivity_> later = HomeScreen.start();
+        waitFor("the notice load", () -> third.count > 0);
+        ShadowLooper.idleMainLooper();
+        assertNull(later.get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
 		postDate = (Calendar)UiUtils.restoreStateSerializable(savedInstanceState, "tmpDate", null);
 		
 		SharedPreferences sp = getSharedPreferences(PREF_NAME_NOTICED, Context.MODE_PRIVATE);
-		noticed = sp.getStringSet(PREF_KEY_NOTICED, new HashSet<String>());
+		noticed = new HashSet<String>(sp.getStringSet(PREF_KEY_NOTICED, new HashSet<String>()));
 		
 		EventBus.getDefault().register(this);
 	}
