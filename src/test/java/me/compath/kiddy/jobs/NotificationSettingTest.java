@@ -80,6 +80,13 @@ public class NotificationSettingTest extends AppTestCase {
         } finally {
             Locale.setDefault(locale);
         }
+
+        // Left that diary meanwhile: the server refuses, and the switch goes back.
+        server().removeMember(second, user.id);
+        Switch refused = families.getChildAt(1).findViewById(R.id.family_activity_notification_setting_switch);
+        refused.performClick();
+        assertTrue(refused.isChecked());
+        waitFor("the switch back", () -> !refused.isChecked());
     }
 
     private static String text(ViewGroup rows, int row, int id) {

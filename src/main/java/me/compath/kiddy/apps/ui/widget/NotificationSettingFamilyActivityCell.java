@@ -73,8 +73,8 @@ public class NotificationSettingFamilyActivityCell extends RelativeLayout implem
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The local model changes before the request and is not reverted on error. Both callbacks
-        // only log.
+        // The local model changes before the request. On error the model and the switch go back
+        // to the previous value.
         familyObject.getFamily().setNotificationEnable(isChecked);
         FamiliesCommand.getInstance().updateNotificationSetting(familyObject.getFamily(), isChecked, new FamiliesCommand.FamilyCallback() {
             @Override
@@ -85,6 +85,10 @@ public class NotificationSettingFamilyActivityCell extends RelativeLayout implem
             @Override
             public void error(CommandResponse response) {
                 Log.e(TAG, "Error update");
+                familyObject.getFamily().setNotificationEnable(!isChecked);
+                // Detached first, so setting the switch back sends no new request.
+                settingSwitch.setOnCheckedChangeListener(null);
+                updateImmediate();
             }
         });
     }
