@@ -3,6 +3,7 @@ package me.compath.kiddy.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
 
 import me.compath.kiddy.R;
@@ -12,6 +13,8 @@ import me.compath.kiddy.apps.ui.fragment.StartupLoginFragment;
 import me.compath.kiddy.apps.ui.fragment.StartupSignupFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J07: the welcome screen's splash and its three buttons. */
@@ -37,6 +40,15 @@ public class WelcomeTest extends OnboardingTestCase {
         assertTrue(startup.findViewById(R.id.enter_invitation_code_create_account).isShown());
         assertTrue(startup.findViewById(R.id.enter_invitation_code_already_account).isShown());
         assertEquals(View.GONE, startup.findViewById(R.id.enter_invitation_code_join_diary).getVisibility());
+        assertEquals(InputType.TYPE_CLASS_NUMBER,
+                field(startup, R.id.enter_invitation_code_input).getInputType() & InputType.TYPE_MASK_CLASS);
+
+        // Rebuilt, as on rotation, the screen keeps the form it showed.
+        ActivityController<StartupActivity_> rebuilt = start(Robolectric.buildActivity(StartupActivity_.class));
+        click(rebuilt.get(), R.id.startup_selection_button_invitecode_continue);
+        rebuilt.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(rebuilt.get()) instanceof EnterInvitationCodeFragment);
     }
 
     @Test

@@ -41,7 +41,10 @@ public class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideActionBar();
-        showSelection();
+        // On recreation the fragment manager restores the shown fragment itself.
+        if (savedInstanceState == null) {
+            showSelection();
+        }
     }
 
     public void showSelection() {

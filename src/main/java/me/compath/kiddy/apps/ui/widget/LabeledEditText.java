@@ -79,6 +79,7 @@ public class LabeledEditText extends LinearLayout {
 		if (a.hasValue(7)) {
 			underlineColor = a.getColor(7, -1);
 		}
+		a.recycle();
 	}
 
 	/**
@@ -109,7 +110,7 @@ public class LabeledEditText extends LinearLayout {
         }
 		if (isPassword) {
             inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		} else {
+		} else if (!isInvitationCode) {
 			inputView.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
         // Set last, so the date type replaces the text or password type chosen just above.
