@@ -26,9 +26,16 @@ public class MypocketSignupMenuActivity extends BaseActivity {
         context.startActivity(i);
     }
 
+    private boolean afterViewIsCalled = false;
+
     @AfterViews
     protected void afterViews() {
-        UiUtils.showFragment(this, R.id.mypocket_signup_menu_fragment_container, MypocketSignupMenuFragment.getInstance(), "mypocket", false);
+        // Runs for both content views set (here and for the annotation layout); the flag adds
+        // the fragment only on the first run.
+        if (!this.afterViewIsCalled) {
+            this.afterViewIsCalled = true;
+            UiUtils.showFragment(this, R.id.mypocket_signup_menu_fragment_container, MypocketSignupMenuFragment.getInstance(), "mypocket", false);
+        }
     }
 
     @Override

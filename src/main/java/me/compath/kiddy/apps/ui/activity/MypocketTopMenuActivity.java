@@ -25,10 +25,17 @@ public class MypocketTopMenuActivity extends BaseActivity {
         context.startActivity(i);
     }
 
+    private boolean afterViewIsCalled = false;
+
     @AfterViews
     protected void afterViews() {
-        // Runs once the layout is in place, so the container id resolves to a view.
-        UiUtils.showFragment(this, R.id.mypocket_top_menu_fragment_container, MypocketTopMenuFragment.getInstance(), "mypocket", false);
+        // Runs once the layout is in place, so the container id resolves to a view. It runs for
+        // both content views set (here and for the annotation layout); the flag adds the fragment
+        // only on the first run.
+        if (!this.afterViewIsCalled) {
+            this.afterViewIsCalled = true;
+            UiUtils.showFragment(this, R.id.mypocket_top_menu_fragment_container, MypocketTopMenuFragment.getInstance(), "mypocket", false);
+        }
     }
 
     @Override
