@@ -73,6 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void registerReceiver(BroadcastReceiver receiver, String action) {
         NotificationUtils.registerReceiver(receiver, action);
+        receivers.add(receiver);
     }
 
     /**
@@ -85,6 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 NotificationUtils.unregisterReceiver(r);
             }
         }
+        receivers.clear();
     }
 
     public void hideActionBar() {
