@@ -42,15 +42,12 @@ public class EntryActivity extends BaseActivity {
     @AfterViews
     protected void afterViews() {
         Log.d(TAG, "---------------------debug afterViews");
-        try {
-            // The entry list comes from a file, not the intent, so only the position travels in
-            // the extras.
-            FileInputStream fis = openFileInput("entries.dat");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        // The entry list comes from a file, not the intent, so only the position travels in
+        // the extras.
+        try (FileInputStream fis = openFileInput("entries.dat");
+                ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Unchecked cast: the file must hold a serialized ArrayList of Entry.
             entries = (ArrayList<Entry>) ois.readObject();
-            ois.close();
-            fis.close();
         } catch (IOException e) {
             // On a read failure, entries stays null and is passed on to the pager as it is.
             Log.e(TAG, e.getMessage(), e);

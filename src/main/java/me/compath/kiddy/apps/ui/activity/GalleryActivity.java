@@ -42,14 +42,11 @@ public class GalleryActivity extends BaseActivity {
 	
 	@AfterViews
 	protected void afterViews() {
-		try {
-			// Reads the entry list from "entries.dat" in private app storage. If reading fails,
-			// entries stays null and null is passed on to the pager.
-			FileInputStream fis = openFileInput("entries.dat");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		// Reads the entry list from "entries.dat" in private app storage. If reading fails,
+		// entries stays null and null is passed on to the pager.
+		try (FileInputStream fis = openFileInput("entries.dat");
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			entries = (ArrayList<Entry>)ois.readObject();
-			ois.close();
-			fis.close();
 		}
 		catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
