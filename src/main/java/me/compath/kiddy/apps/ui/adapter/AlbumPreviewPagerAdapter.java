@@ -78,6 +78,7 @@ public class AlbumPreviewPagerAdapter extends FragmentStatePagerAdapter {
         currentList.clear();
 
         if (CollectionUtils.isEmpty(entries)) {
+            notifyDataSetChanged();
             return;
         }
 

@@ -194,6 +194,8 @@ public class EntryPagerAdapter extends FragmentStatePagerAdapter {
         clear();
 
         if (CollectionUtils.isEmpty(entries)) {
+            composite();
+            notifyDataSetChanged();
             return;
         }
 

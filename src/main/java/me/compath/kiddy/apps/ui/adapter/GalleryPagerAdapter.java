@@ -95,7 +95,9 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);
-		Entry entry = compositeList.get(position);
+		// The position may be stale after the list was replaced, so the entry is taken from the
+		// page's fragment.
+		Entry entry = ((GalleryFragment) object).getEntry();
 		this.fragments.remove(entry.getId());
 	}
 
@@ -189,7 +191,8 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 		clear();
 
 		if (CollectionUtils.isEmpty(entries)) {
-			// pass
+			composite();
+			this.notifyDataSetChanged();
 		} else {
 			convert(entries, this.currentList, this.currentMap);
 			composite();
