@@ -55,7 +55,7 @@ public class TagToggleButton extends ToggleButton {
         int padding = (int)(10 * scale + 0.5f);
         setCompoundDrawablePadding(padding);
         // Built through TagToggleButton_, iconOn and iconOff are still null here because they are
-        // loaded after this constructor returns. The icon then appears on the next setChecked.
+        // loaded after this constructor returns; TagToggleButton_ updates the icon again then.
         updateIcon();
     }
 
@@ -67,7 +67,7 @@ public class TagToggleButton extends ToggleButton {
         updateIcon();
     }
 
-    private void updateIcon() {
+    protected void updateIcon() {
         // Checked shows the on icon with dark text. Unchecked shows the off icon with grey text.
         if(isChecked()) {
             setCompoundDrawablesWithIntrinsicBounds(iconOn, null, null, null);

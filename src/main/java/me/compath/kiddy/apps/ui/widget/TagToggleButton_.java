@@ -62,6 +62,7 @@ public final class TagToggleButton_ extends TagToggleButton
         Resources resources_ = this.getContext().getResources();
         iconOn = resources_.getDrawable(R.drawable.entry_btn_tag_on);
         iconOff = resources_.getDrawable(R.drawable.entry_btn_tag_off);
+        updateIcon();
         // Restores the notifier that was active before, so other views constructed later use their
         // own.
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
