@@ -43,9 +43,9 @@ public class Command {
                 if (response != null && response.isStatusOK()) {
                     callback.success(response);
                 } else {
-                    if (response == null) {
-                        // Nothing parseable: the response is built from the HTTP status, so error
-                        // never gets null.
+                    if (response == null || response.getMeta() == null) {
+                        // Nothing parseable, or no meta in it: the response is built from the HTTP
+                        // status, so error never gets null or a null meta.
                         response = new CommandResponse(status.getCode(), status.getError(), status.getMessage());
                     }
                     callback.error(response);
@@ -70,7 +70,7 @@ public class Command {
                 if (response != null && response.isStatusOK()) {
                     callback.success(response);
                 } else {
-                    if (response == null) {
+                    if (response == null || response.getMeta() == null) {
                         response = new CommandResponse(status.getCode(), status.getError(), status.getMessage());
                     }
                     callback.error(response);
@@ -99,7 +99,7 @@ public class Command {
                 if (response != null && response.isStatusOK()) {
                     callback.success(response);
                 } else {
-                    if (response == null) {
+                    if (response == null || response.getMeta() == null) {
                         response = new CommandResponse(status.getCode(), status.getError(), status.getMessage());
                     }
                     callback.error(response);

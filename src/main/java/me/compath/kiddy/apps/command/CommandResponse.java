@@ -35,8 +35,8 @@ public class CommandResponse {
     }
 
     public boolean isStatusOK() {
-        // Only code 200 counts as OK. meta must be set.
-        return meta.code == 200;
+        // Only code 200 counts as OK. A reply without meta is not OK.
+        return meta != null && meta.code == 200;
     }
 
     public Object getResponse() {
