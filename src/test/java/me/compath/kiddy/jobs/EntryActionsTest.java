@@ -93,6 +93,12 @@ public class EntryActionsTest extends AppTestCase {
         // The like's reply puts its own list back, so the unlike waits until it has been applied.
         waitFor("the like", () -> replies.count == 1 && liked.equals(likes(park))
                 && d.park.liked_users.equals(new HashSet<>(Arrays.asList(d.bob.id, d.alice.id))));
+        // While the server can't find it, the unlike fails and the like stays.
+        d.park.is_deleted = true;
+        park.findViewById(R.id.like_button_text).performClick();
+        waitFor("the failed unlike", () -> replies.count == 2);
+        assertTrue(page(viewer).getEntry().isLikedByUserId(d.alice.id));
+        d.park.is_deleted = false;
         EventBus.getDefault().unregister(replies);
 
         park.findViewById(R.id.like_button_text).performClick();
@@ -102,10 +108,12 @@ public class EntryActionsTest extends AppTestCase {
 
         View morning = swipeTo(viewer, 0, "Morning");
         assertEquals(off + " ", likes(morning));
-        // Meanwhile someone deleted it: the server's message is shown.
+        // Meanwhile someone deleted it: the server's message is shown and the like is taken back.
+        ShadowToast.reset();
         d.morning.is_deleted = true;
         morning.findViewById(R.id.like_button_on_photo).performClick();
         waitFor("the server's message", () -> "投稿が見つかりません".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page(viewer).getEntry().isLikedByUserId(d.alice.id));
     }
 
     @Test

@@ -470,6 +470,8 @@ public class Entry implements Serializable {
             @Override
             public void error(CommandResponse response) {
                 MixpanelUtils.error("Entry - Error", response.getMeta().detail);
+                // The like was not stored, so the one added below is taken back.
+                liked_users.remove(PreferenceUtils.getUserId());
                 Event event = new Event(EventType.UPDATED, false);
                 event.setEntry(Entry.this);
                 event.setMessage(response.getMeta().detail);
@@ -501,6 +503,10 @@ public class Entry implements Serializable {
             @Override
             public void error(CommandResponse response) {
                 MixpanelUtils.error("Entry - Error", response.getMeta().detail);
+                // The like is still stored, so the one removed below is put back.
+                if (!liked_users.contains(PreferenceUtils.getUserId())) {
+                    liked_users.add(PreferenceUtils.getUserId());
+                }
                 Event event = new Event(EventType.UPDATED, false);
                 event.setEntry(Entry.this);
                 event.setMessage(response.getMeta().detail);
