@@ -689,7 +689,7 @@ public class ApiServer {
     private Object createFamily(Req r) {
         ApiState.User me = r.me();
         JsonObject o = r.json("family");
-        ApiState.Family f = state.newFamily(has(o, "displayName") ? str(o, "displayName") : str(o, "display_name"));
+        ApiState.Family f = state.newFamily(str(o, "display_name"));
         if (r.files.containsKey("photo")) {
             f.icon = storeImage("families", r.files.get("photo"));
         }

@@ -67,7 +67,7 @@ public class FamiliesCommand extends Command {
         Validate.notNull(family);
         Validate.notNull(callback);
         Map<String, Object> familyParams = new HashMap<>();
-        familyParams.put("displayName", family.getDisplayName());
+        familyParams.put("display_name", family.getDisplayName());
         Map<String, Object> params = new HashMap<>();
         // アップロードイメージ
         if (family.getImage() != null) {
