@@ -387,7 +387,7 @@ public class MypocketCommand {
             contentType = CONTENT_TYPE_JSON;
             try {
                 String json = JsonUtils.toJson(params);
-                se = new StringEntity(json);
+                se = new StringEntity(json, CONTENT_TYPE_JSON, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "[post] " + e.getMessage(), e);
             }
@@ -423,7 +423,7 @@ public class MypocketCommand {
 
         try {
             String json = JsonUtils.toJson(params);
-            se = new StringEntity(json);
+            se = new StringEntity(json, CONTENT_TYPE_JSON, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "[post] " + e.getMessage(), e);
         }
