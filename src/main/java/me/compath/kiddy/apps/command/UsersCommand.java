@@ -135,8 +135,7 @@ public class UsersCommand extends Command {
         Validate.notNull(user);
 
         Map<String, Object> params = new HashMap<String, Object>();
-        // getUserRole() is used without a null check, so a user with no role cannot go through
-        // this method.
+        // A user with no role gives UNKNOWN here, whose role string is null.
         params.put("user_role", user.getUserRole().getRole());
 
         String url = Constant.API_ENDPOINT + "/families/" + family.getId()

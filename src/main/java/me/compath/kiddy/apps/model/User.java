@@ -245,8 +245,8 @@ public class User implements Parcelable {
     }
 
     /**
-     * The stored string is mapped back to an enum value; any non-null string that is not a known
-     * role becomes UNKNOWN.
+     * The stored string is mapped back to an enum value; a null string or any string that is not a
+     * known role becomes UNKNOWN.
      */
     public UserRole getUserRole() {
         return UserRole.getUserRole(user_role);
@@ -328,9 +328,9 @@ public class User implements Parcelable {
          * Matching is exact and case-sensitive.
          */
         public static UserRole getUserRole(String role) {
-            return role.equals(ADMIN.getRole()) ? ADMIN :
-                    role.equals(CAN_POST.getRole()) ? CAN_POST :
-                            role.equals(CAN_VIEW.getRole()) ? CAN_VIEW : UNKNOWN;
+            return ADMIN.getRole().equals(role) ? ADMIN :
+                    CAN_POST.getRole().equals(role) ? CAN_POST :
+                            CAN_VIEW.getRole().equals(role) ? CAN_VIEW : UNKNOWN;
         }
     }
 
