@@ -86,6 +86,11 @@ public class Layouts {
                     date = DateUtils.parseDate(dateStr, "yyyy-MM-dd'T'HH:mm:ssZZ");
                 } catch (ParseException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    // An unreadable date keeps the previous cutoff and is reported as a failure.
+                    Event postEvent = new Event(Event.EventType.LOADED, false);
+                    postEvent.setLayouts(Layouts.this);
+                    EventBus.getDefault().post(postEvent);
+                    return;
                 }
 
                 cutoffDate = Calendar.getInstance();

@@ -259,8 +259,8 @@ public class PreferenceUtils {
      *
      */
     public static Calendar getCutoffDate() {
-        // Only a ParseException is turned into null. The stored text is expected to come from
-        // setCutoffDate, which writes this same pattern.
+        // A ParseException, or no stored text yet, is turned into null. The stored text is expected
+        // to come from setCutoffDate, which writes this same pattern.
         Calendar calCuroffDate = null;
         try {
             calCuroffDate = Calendar.getInstance();
@@ -268,7 +268,7 @@ public class PreferenceUtils {
                     .parseDate(getString(KEY_CUTOFF_DATE), "yyyy-MM-dd'T'HH:mm:ssZZ");
             calCuroffDate.setTime(parsedDate);
 
-        } catch (ParseException e) {
+        } catch (ParseException | IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
             calCuroffDate = null;
         }
