@@ -258,7 +258,11 @@ public class FamilyContext {
         if (event.getSource() == joinedFamilies) {
             if (event.isSuccess()) {
                 currentFamilyLoadStatus.success();
-                // Cleared first so that families no longer in the response stop resolving.
+                // Cleared first so that families no longer in the response stop resolving. The
+                // dropped member lists leave the bus, which would otherwise keep them for good.
+                for (FamilyObject dropped : joinedFamilyMap.values()) {
+                    EventBus.getDefault().unregister(dropped.getJoinedUsers());
+                }
                 joinedFamilyMap.clear();
 
                 if (CollectionUtils.isNotEmpty(joinedFamilies.getFamilies())) {
