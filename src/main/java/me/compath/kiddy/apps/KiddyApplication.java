@@ -121,6 +121,7 @@ public class KiddyApplication extends Application {
 
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
         BitmapAjaxCallback.clearCache();
     }
 

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class QueryUtils {
 
@@ -70,7 +71,7 @@ public class QueryUtils {
     public static Uri removeQueryParameter(Uri uri, String key) {
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         sanitizer.setAllowUnregisteredParamaters(true);
-        sanitizer.parseQuery(uri.getQuery());
+        sanitizer.parseQuery(StringUtils.defaultString(uri.getEncodedQuery()));
 
         // Null or absent key returns the same Uri untouched.
         if (key == null || !sanitizer.hasParameter(key)) {
