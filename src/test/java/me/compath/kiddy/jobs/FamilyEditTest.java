@@ -30,6 +30,7 @@ import me.compath.kiddy.apps.util.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,15 +53,20 @@ public class FamilyEditTest extends AppTestCase {
         long fid = admin.family_id;
         s.addChild(fid, "Taro", 0, null);
         Photos.signIn(admin);
-        FamilyDiaryActivity_ diary = openEditor();
+        ActivityController<FamilyDiaryActivity_> screen = Robolectric.buildActivity(FamilyDiaryActivity_.class).setup();
+        FamilyDiaryActivity_ diary = openEditor(screen);
 
         assertEquals(diary.getString(R.string.family_edit_title), diary.getSupportActionBar().getTitle());
         EditText name = nameInput(diary);
         assertEquals(diary.getString(R.string.format_family_dialy_name, "Taro"), name.getText().toString());
-        diary.findViewById(R.id.family_image_photo).performClick();
-        Photos.pickAndCrop(diary, Photos.jpeg("j42.jpg", 800, 600, Color.BLUE));
-        ShadowLooper.idleMainLooper();
+        // The name typed before leaving for the photo stays when the crop comes back.
         name.setText("  Yamada ");
+        diary.findViewById(R.id.family_image_photo).performClick();
+        screen.pause();
+        Photos.pickAndCrop(diary, Photos.jpeg("j42.jpg", 800, 600, Color.BLUE));
+        screen.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("  Yamada ", name.getText().toString());
         diary.findViewById(R.id.family_edit_post).performClick();
 
         waitFor("the overview", () -> diary.findViewById(R.id.family_diary_member_header_family_name) != null
@@ -90,7 +96,7 @@ public class FamilyEditTest extends AppTestCase {
         waitFor("the message", () -> ShadowToast.shownToastCount() == 2);
         assertEquals("管理者の権限がありません", ShadowToast.getTextOfLatestToast());
         assertNull(s.family(fid).display_name);
-        assertNotNull(diary.findViewById(R.id.family_edit_post));
+        assertTrue(diary.findViewById(R.id.family_edit_post).isEnabled());
     }
 
     @Test
@@ -129,6 +135,7 @@ public class FamilyEditTest extends AppTestCase {
         assertNotNull(s.family(fid));
         assertFalse(diary.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
+        assertTrue(diary.findViewById(R.id.family_edit_post).isEnabled());
     }
 
     /** Counts the family loads that came back. */
@@ -164,9 +171,13 @@ public class FamilyEditTest extends AppTestCase {
                 && "Yamada".equals(text(diary, R.id.family_diary_member_header_family_name)));
     }
 
-    /** The members overview, then a tap on the family photo in its header. */
     private static FamilyDiaryActivity_ openEditor() throws Exception {
-        FamilyDiaryActivity_ diary = Robolectric.buildActivity(FamilyDiaryActivity_.class).setup().get();
+        return openEditor(Robolectric.buildActivity(FamilyDiaryActivity_.class).setup());
+    }
+
+    /** The members overview, then a tap on the family photo in its header. */
+    private static FamilyDiaryActivity_ openEditor(ActivityController<FamilyDiaryActivity_> screen) throws Exception {
+        FamilyDiaryActivity_ diary = screen.get();
         waitFor("the header", () -> diary.findViewById(R.id.family_diary_member_header_photo) != null);
         diary.findViewById(R.id.family_diary_member_header_photo).performClick();
         waitFor("the editor", () -> diary.findViewById(R.id.enter_family_name_input) != null);

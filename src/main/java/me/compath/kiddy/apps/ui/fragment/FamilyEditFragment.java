@@ -102,6 +102,13 @@ public class FamilyEditFragment extends BaseFragment {
         update();
     }
 
+    @Override
+    public void onPause() {
+        // The typed name is kept, so the redisplay in update() after a crop or a resume shows it.
+        name = inputView.getInputView().getText().toString();
+        super.onPause();
+    }
+
     private MenuItem deleteFamilyButton;
 
     @Override
@@ -175,11 +182,11 @@ public class FamilyEditFragment extends BaseFragment {
         name = inputView.getInputView().getText().toString().trim();
         if (StringUtils.isEmpty(name)) {
             Toast.makeText(activity, activity.getText(R.string.family_edit_empty_display_name), Toast.LENGTH_SHORT).show();
-        } else {
+        } else if (familyObject != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             // The post button stays disabled while the request runs; the outcome arrives as an
-            // UPDATED Family.Event.
+            // UPDATED Family.Event, and a failure enables it again.
             buttonPost.setEnabled(false);
             saveProgress = UiUtils.createProgressDialog(activity, R.string.progress_message_save);
             saveProgress.show();
@@ -220,6 +227,10 @@ public class FamilyEditFragment extends BaseFragment {
 
     @UiThread
     protected void delete() {
+        // A fragment rebuilt by the system has no family to delete.
+        if (familyObject == null) {
+            return;
+        }
         UiUtils.hideKeyboard(activity, getView());
         buttonPost.setEnabled(false);
         deleteProgress = UiUtils.createProgressDialog(activity, R.string.progress_message_delete);
@@ -263,6 +274,7 @@ public class FamilyEditFragment extends BaseFragment {
             // updated successfully, just go back
             getFragmentManager().popBackStack();
         } else {
+            buttonPost.setEnabled(true);
             Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -283,6 +295,7 @@ public class FamilyEditFragment extends BaseFragment {
                 deleteProgress.dismiss();
                 deleteProgress = null;
             }
+            buttonPost.setEnabled(true);
             Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
