@@ -93,6 +93,8 @@ public class ChildEditTest extends AppTestCase {
         server().addChild(familyId, "Aki", 0, null);
         ApiState.Child hana = server().addChild(familyId, "Hana", 1, null);
         signIn(user, familyId);
+        // Aki's profile stays open on another screen while Hana is edited.
+        ChildActivity_ aki = Robolectric.buildActivity(ChildActivity_.class, openChildFromDiary(0)).setup().get();
 
         ChildActivity_ activity = openEdit(1);
         assertEquals("Edit child", activity.getTitle().toString());
@@ -107,6 +109,7 @@ public class ChildEditTest extends AppTestCase {
         assertNull(server().child(hana.id).photo);
         waitFor("the profile", () -> activity.findViewById(R.id.child_text_name) != null
                 && "Hanako".equals(text(activity, R.id.child_text_name)));
+        assertEquals("Aki", text(aki, R.id.child_text_name));
     }
 
     @Test
@@ -136,6 +139,17 @@ public class ChildEditTest extends AppTestCase {
         assertNull(server().child(aki.id));
         assertEquals(1, server().children(familyId).size());
         waitFor("the diary row", () -> childRow.getChildCount() == 1);
+
+        // Then the last child: the row empties.
+        childRow.getChildAt(0).findViewById(R.id.diary_list_item_member_cell_image_photo).performClick();
+        ChildActivity_ last = Robolectric.buildActivity(ChildActivity_.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        last.findViewById(R.id.child_button_edit).performClick();
+        waitFor("the edit screen", () -> last.findViewById(R.id.child_edit_button_delete) != null);
+        last.findViewById(R.id.child_edit_button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the activity to finish", last::isFinishing);
+        waitFor("the empty row", () -> childRow.getChildCount() == 0);
     }
 
     @Test
@@ -168,12 +182,14 @@ public class ChildEditTest extends AppTestCase {
         waitFor("the save refusal", () -> "投稿する権限がありません".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Aki", server().child(aki.id).display_name);
         assertNotNull(activity.findViewById(R.id.child_edit_text_name));
+        assertTrue(saveButton.isEnabled());
         ShadowToast.reset();
         activity.findViewById(R.id.child_edit_button_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete refusal", () -> "投稿する権限がありません".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(server().child(aki.id));
         assertFalse(activity.isFinishing());
+        assertTrue(saveButton.isEnabled());
     }
 
     /** The diary's child row → profile → edit button. */

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,6 +146,10 @@ public class ChildProfileTest extends AppTestCase {
         assertEquals(View.VISIBLE, ren.findViewById(R.id.child_birthday_happybirthday).getVisibility());
         assertEquals("Happy birthday!", text(ren, R.id.child_birthday_happybirthday));
         assertEquals(View.GONE, ren.findViewById(R.id.child_birthday_countdown).getVisibility());
+        // With no photo, the birthday picture stands in for it.
+        waitFor("the birthday picture", () -> ((ImageView) ren.findViewById(R.id.child_photo)).getDrawable() != null
+                && ((ImageView) ren.findViewById(R.id.child_photo)).getDrawable().getConstantState()
+                        == ren.getResources().getDrawable(R.drawable.kidsetting_thumb_empty_bd).getConstantState());
 
         // Taken out of the family meanwhile: the tagged load fails with the server's message.
         server().removeMember(familyId, member.id);

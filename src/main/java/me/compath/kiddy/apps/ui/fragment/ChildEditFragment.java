@@ -115,9 +115,8 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Child is restored before the null check, so editMode follows the restored child. save()
-        // assigns child even in add mode, so state saved after a save attempt comes back in edit
-        // mode.
+        // Child is restored before the null check, so editMode follows the restored child. In add
+        // mode no child is saved, so state saved after a save attempt comes back in add mode.
         child = UiUtils.restoreStateParcelable(savedInstanceState, "child", child);
         if (child == null) {
             editMode = false;
@@ -200,7 +199,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("child", child);
+        outState.putParcelable("child", editMode ? child : null);
         outState.putParcelable("photo", photo);
         outState.putString("name", name);
         outState.putInt("gender", gender);
@@ -327,7 +326,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // Disabled to block a repeated save. Only update() enables it again, and only when the
-        // name is not blank.
+        // name is not blank; a failed save or delete calls it.
         buttonPost.setEnabled(false);
 
         saveProgress = UiUtils.createProgressDialog(activity, R.string.progress_message_save);
@@ -438,6 +437,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         if (event.isSuccess()) {
             ((ChildActivity)activity).showView(event.getChild());
         } else {
+            update();
             Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -450,6 +450,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         if (event.isSuccess()) {
             getActivity().finish();
         } else {
+            update();
             Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

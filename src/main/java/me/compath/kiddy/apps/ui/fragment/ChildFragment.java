@@ -22,7 +22,6 @@ import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 
 @EFragment(R.layout.fragment_child)
 public class ChildFragment extends BaseFragment {
@@ -118,9 +117,9 @@ public class ChildFragment extends BaseFragment {
                 // Already photo set -> let normal setting
                 return;
             } else {
-                // isSameDay compares era, year and day of year, so this matches only when the
-                // birth date is today itself, not on later anniversaries.
-                if (DateUtils.isSameDay(birthday, Calendar.getInstance())) {
+                // Month and day are compared, so this matches on every anniversary.
+                if (birthday.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                        && birthday.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
                     // For birthday !!
                     imagePhoto.setImageResource(R.drawable.kidsetting_thumb_empty_bd);
                 } else {
@@ -132,14 +131,15 @@ public class ChildFragment extends BaseFragment {
     }
 
     /**
-     * Only UPDATED events are handled, and any child's update replaces the shown one, since
-     * nothing filters by child.
+     * Only UPDATED events are handled, and only the shown child's update replaces it.
      */
     public void onEvent(Child.Event event) {
         if (event.getType() == BaseEvent.EventType.UPDATED) {
             if (event.isSuccess()) {
-                child = event.getChild();
-                update();
+                if (child != null && child.getId() == event.getChild().getId()) {
+                    child = event.getChild();
+                    update();
+                }
             } else {
                 Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -297,14 +297,16 @@ public class ChildProfileFragment extends BaseFragment {
     }
 
     /**
-     * Only UPDATED events are handled. Success replaces the shown child and redraws; failure shows
-     * the message.
+     * Only UPDATED events are handled. Success for the shown child replaces it and redraws;
+     * failure shows the message.
      */
     public void onEvent(Child.Event event) {
         if (event.getType() == BaseEvent.EventType.UPDATED) {
             if (event.isSuccess()) {
-                child = event.getChild();
-                update();
+                if (child != null && child.getId() == event.getChild().getId()) {
+                    child = event.getChild();
+                    update();
+                }
             } else {
                 Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -375,9 +375,9 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
     // Requires a current family, since getCurrentChildren() is dereferenced without a null check.
     activity.getSupportActionBar().setTitle(getCurrentFamilyObject().getFamilyName());
     final List<Child> list = getCurrentChildren().getChildren();
-    // An empty list leaves the existing cells in place. reload() clears them first.
+    // The cells are cleared first, so an empty list leaves none.
+    childWrap.removeAllViews();
     if (CollectionUtils.isNotEmpty(list)) {
-      childWrap.removeAllViews();
       for (int i = 0; i < list.size(); i++) {
         Child child = list.get(i);
         DiaryListItemChildCell cell = DiaryListItemChildCell.getInstance(activity);
@@ -584,7 +584,8 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
 
     public static FamilySelectDialog newInstance() {
       FamilySelectDialog fragment = new FamilySelectDialog();
-      // Taken once at creation and not saved with the dialog.
+      // Taken at creation and not saved with the dialog; onCreateDialog takes them again when the
+      // system rebuilds it.
       fragment.familyObjects = FamilyContext.getInstance().getFamilyObjects();
       fragment.whichItem =  fragment.getSelectedFamilyIndex();
       return fragment;
@@ -592,6 +593,11 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
 
     @Override
     public Dialog onCreateDialog(Bundle safedInstanceState) {
+      if (familyObjects == null) {
+        // Rebuilt by the system, e.g. after a rotation: taken again as newInstance does.
+        familyObjects = FamilyContext.getInstance().getFamilyObjects();
+        whichItem = getSelectedFamilyIndex();
+      }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       SwitchFamilyListAdapter adapter = new SwitchFamilyListAdapter(getActivity());
       adapter.setItems(getElementsArray());
