@@ -25,6 +25,7 @@ import me.compath.kiddy.apps.ui.activity.BaseActivity;
 import me.compath.kiddy.apps.ui.fragment.AlbumPhotosFragment;
 import me.compath.kiddy.apps.util.UiUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +50,12 @@ public class PhotobookTest extends AppTestCase {
             container.setId(R.id.album_fragment_container);
             setContentView(container);
         }
+    }
+
+    /** Each test starts as a new process would: no subscribers or family context left by another. */
+    @Before
+    public void newProcess() throws Exception {
+        HomeScreen.newProcess();
     }
 
     @Test
@@ -132,6 +139,23 @@ public class PhotobookTest extends AppTestCase {
         assertEquals(Arrays.asList(entries[0].id, entries[1].id), ordered.pages);
         assertEquals(Arrays.asList(entries[2].id), ordered.covers);
         assertEquals("awaiting_payment", ordered.status);
+    }
+
+    @Test
+    public void previousMonthBeforeTheFirstLoadShowsAnEmptyMonth() throws Exception {
+        ApiState.User user = server().createUser("book-early@example.com", "secret12", "Mother");
+        ChildProfileTest.signIn(user, user.family_id);
+        Album album = new Album();
+        album.setFamilyId(user.family_id);
+        album.setPages(2);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        UiUtils.showFragment(host, R.id.album_fragment_container, AlbumPhotosFragment.getInstance(album), null, false);
+        host.getSupportFragmentManager().executePendingTransactions();
+
+        // The month is still loading when the user steps back one.
+        host.findViewById(R.id.album_photos_btn_prev_month).performClick();
+        ViewGroup grid = host.findViewById(R.id.album_photos_cell_container);
+        waitFor("the empty month", () -> grid.getChildCount() == 1);
     }
 
     private static void click(View within, int id) {

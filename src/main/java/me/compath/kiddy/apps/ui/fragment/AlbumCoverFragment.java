@@ -13,6 +13,7 @@ import android.widget.Toast;
 import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -271,10 +272,10 @@ public class AlbumCoverFragment extends BaseFragment {
     @Click(R.id.album_cover_btn_next_month)
     protected void clickNextMonth() {
         // Calendar.add rolls the year, so December plus one becomes January of the next year.
-        // Clearing first and calling update() shows the empty placeholder while the new month
+        // Emptying first and calling update() shows the empty placeholder while the new month
         // loads.
         date.add(Calendar.MONTH, 1);
-        entries.clear();
+        entries = new ArrayList<>();
         layouted = false;  // Force updating views
         update();
         reload();
@@ -283,7 +284,7 @@ public class AlbumCoverFragment extends BaseFragment {
     @Click(R.id.album_cover_btn_prev_month)
     protected void clickPrevMonth() {
         date.add(Calendar.MONTH, -1);
-        entries.clear();
+        entries = new ArrayList<>();
         layouted = false;  // Force updating views
         update();
         reload();
@@ -310,10 +311,10 @@ public class AlbumCoverFragment extends BaseFragment {
     }
 
     public void onEvent(MonthlyEntries.Event event) {
-        // Only the month currently shown is accepted, so a late response for a month the user
-        // already left is dropped. The event month is 1-based, so it is compared after subtracting
-        // 1.
-        if (event.getType() == BaseEvent.EventType.LOADED || event.getKind() == MonthlyEntries.Kind.ALL) {
+        // Only loads of all entries for the month currently shown are accepted, so a late response
+        // for a month the user already left is dropped. The event month is 1-based, so it is
+        // compared after subtracting 1.
+        if (event.getType() == BaseEvent.EventType.LOADED && event.getKind() == MonthlyEntries.Kind.ALL) {
             int year = event.getYear();
             int month = event.getMonth();
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -283,7 +284,7 @@ public class AlbumPhotosFragment extends BaseFragment {
         // Year rollover is handled by Calendar. The grid is emptied at once, then the new month is
         // requested.
         date.add(Calendar.MONTH, 1);
-        entries.clear();
+        entries = new ArrayList<>();
         layouted = false;  // Force updating views
         update();
         reload();
@@ -292,7 +293,7 @@ public class AlbumPhotosFragment extends BaseFragment {
     @Click(R.id.album_photos_btn_prev_month)
     protected void clickPrevMonth() {
         date.add(Calendar.MONTH, -1);
-        entries.clear();
+        entries = new ArrayList<>();
         layouted = false;  // Force updating views
         update();
         reload();
@@ -321,7 +322,7 @@ public class AlbumPhotosFragment extends BaseFragment {
         if (getView() == null) {
             return;
         }
-        if (event.getType() == BaseEvent.EventType.LOADED || event.getKind() == MonthlyEntries.Kind.ALL) {
+        if (event.getType() == BaseEvent.EventType.LOADED && event.getKind() == MonthlyEntries.Kind.ALL) {
             int year = event.getYear();
             int month = event.getMonth();
 

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.BaseEvent;
 import me.compath.kiddy.apps.model.FamilyContext;
@@ -44,6 +46,14 @@ public class AlbumTeaserFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().setTitle(R.string.photobook_teaser_title);
+        // Registered until onDestroy, so the LOADED event that onResume waits for arrives.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

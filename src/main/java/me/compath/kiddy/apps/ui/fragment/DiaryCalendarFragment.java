@@ -420,8 +420,8 @@ public class DiaryCalendarFragment extends BaseFragment {
 
     @SuppressWarnings("unused")
     public void onEvent(MonthlyEntries.Event event) {
-        // The event passes if it is LOADED or if its kind is ALL. Either condition is enough.
-        if (event.getType() == BaseEvent.EventType.LOADED || event.getKind() == MonthlyEntries.Kind.ALL) {
+        // The event passes only if it is LOADED and its kind is ALL.
+        if (event.getType() == BaseEvent.EventType.LOADED && event.getKind() == MonthlyEntries.Kind.ALL) {
             int year = event.getYear();
             int month = event.getMonth();
             // Only results for this page's year and month are applied, because every page receives
