@@ -64,7 +64,8 @@ public class EntryViewerTest extends AppTestCase {
     public void diaryOpensTheEntriesOneByOne() throws Exception {
         DiaryFixture d = new DiaryFixture("j27");
         Photos.signIn(d.alice);
-        EntryActivity_ viewer = tapDay(DiaryFixture.openDiary("10", "20"), "10", 0).get();
+        ActivityController<EntryActivity_> screen = tapDay(DiaryFixture.openDiary("10", "20"), "10", 0);
+        EntryActivity_ viewer = screen.get();
 
         assertEquals(DiaryFixture.day(10) + " 09:00", header(viewer));
         assertEquals("o.", dots(viewer));
@@ -83,6 +84,10 @@ public class EntryViewerTest extends AppTestCase {
         assertEquals("o", dots(viewer));
         assertEquals(View.VISIBLE, visibility(viewer, R.id.entry_button_left));
         assertEquals(View.INVISIBLE, visibility(viewer, R.id.entry_button_right));
+        // Leaving and coming back keeps the page swiped to.
+        screen.pause().resume();
+        assertEquals("Zoo", title(viewer));
+        assertEquals(DiaryFixture.day(20) + " 12:00", header(viewer));
 
         // The 20th opens at its own place in the month.
         EntryActivity_ zoo = tapDay(DiaryFixture.openDiary("10", "20"), "20", 2).get();
@@ -111,6 +116,10 @@ public class EntryViewerTest extends AppTestCase {
         waitFor("the 20th", () -> DiaryFixture.day(20).startsWith(text(g.getWindow().getDecorView(), R.id.gallery_date) + " "));
         assertEquals(View.VISIBLE, g.findViewById(R.id.gallery_button_left).getVisibility());
         assertEquals(View.GONE, g.findViewById(R.id.gallery_button_right).getVisibility());
+        // Leaving the gallery for a moment keeps the page swiped to.
+        gallery.pause().resume();
+        assertEquals(DiaryFixture.day(20), text(g.getWindow().getDecorView(), R.id.gallery_date) + " "
+                + text(g.getWindow().getDecorView(), R.id.gallery_year));
 
         // Back from the gallery, the viewer shows the entry the gallery was on.
         gallery.pause();

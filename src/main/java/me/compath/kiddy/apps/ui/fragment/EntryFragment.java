@@ -34,6 +34,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.BaseEvent;
@@ -582,8 +583,8 @@ public class EntryFragment extends BaseFragment implements
 				// The liked UI is redrawn only when the incoming liked-user list hashes
 				// differently from the local one. Other fields of the event's entry are not
 				// copied.
-				if (entry.getLikedUsers().hashCode() != event.getEntry()
-						.getLikedUsers().hashCode()) {
+				if (Objects.hashCode(entry.getLikedUsers()) != Objects.hashCode(event
+						.getEntry().getLikedUsers())) {
 					entry.setLikedUsers(event.getEntry().getLikedUsers());
 					adjustLikedUi();
 				}

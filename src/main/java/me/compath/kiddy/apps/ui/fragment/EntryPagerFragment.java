@@ -105,9 +105,10 @@ public class EntryPagerFragment extends BaseFragment
         // メニュー
         setHasOptionsMenu(true);
 
-        // With no saved state the current field value stays. onResume replaces it from the entry
-        // at position anyway.
+        // With no saved state the current field values stay. onResume replaces date from the entry
+        // at position anyway; a saved position is the page shown last.
         date = UiUtils.restoreStateSerializable(savedInstanceState, "date", date);
+        position = UiUtils.restoreStateInt(savedInstanceState, "position", position);
 
         // Registered for the whole fragment lifetime, so onEvent also fires while paused. It is
         // unregistered only in onDestroy.
@@ -349,7 +350,7 @@ public class EntryPagerFragment extends BaseFragment
 
         // 隣接するフラグメントのインスタンスをリセット
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-            // This local shadows the position field, which stays unchanged.
+            // This local shadows the position field.
             int position = viewPager.getCurrentItem();
             EntryFragment fragment;
 
@@ -378,7 +379,9 @@ public class EntryPagerFragment extends BaseFragment
         header.onPageSelected(position);
 
         Entry entry = pagerAdapter.getEntryAt(position);
-        // The date follows the selected page, so the header and dots show that entry's day.
+        // The date and position follow the selected page, so the header and dots show that
+        // entry's day, and onResume returns to it.
+        this.position = position;
         date = entry.getTakenAt();
 
         update();

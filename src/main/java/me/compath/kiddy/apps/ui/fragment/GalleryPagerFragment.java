@@ -79,6 +79,7 @@ public class GalleryPagerFragment extends BaseFragment implements ViewPager.OnPa
         setHasOptionsMenu(true);
 
         date = UiUtils.restoreStateSerializable(savedInstanceState, "date", date);
+        position = UiUtils.restoreStateInt(savedInstanceState, "position", position);
 
         EventBus.getDefault().register(this);
     }
@@ -216,7 +217,9 @@ public class GalleryPagerFragment extends BaseFragment implements ViewPager.OnPa
     @Override
     public void onPageSelected(int position) {
         Entry entry = pagerAdapter.getEntryAt(position);
-        // Swiping moves the date, the year and the arrows to match the newly selected entry.
+        // Swiping moves the date, the year and the arrows to match the newly selected entry, and
+        // onResume returns to it.
+        this.position = position;
         date = entry.getTakenAt();
         update();
     }
