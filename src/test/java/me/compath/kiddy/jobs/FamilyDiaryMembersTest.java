@@ -35,6 +35,7 @@ import me.compath.kiddy.apps.ui.fragment.NewAccountFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -97,7 +98,9 @@ public class FamilyDiaryMembersTest extends AppTestCase {
         ApiState.Child taro = s.addChild(fid, "Taro", 0, null);
         ApiState.User jiro = Photos.member(fid, "j39-jiro@example.com", "Jiro", "can_post");
         Photos.signIn(admin);
-        FamilyDiaryActivity_ diary = openOverview(4);
+        ActivityController<FamilyDiaryActivity_> overview = Robolectric.buildActivity(FamilyDiaryActivity_.class).setup();
+        FamilyDiaryActivity_ diary = overview.get();
+        waitFor("the members", () -> texts(diary, R.id.family_diary_member_list_fragment_user_wrap).size() == 4);
         ViewGroup users = diary.findViewById(R.id.family_diary_member_list_fragment_user_wrap);
         ViewGroup children = diary.findViewById(R.id.family_diary_member_list_fragment_child_wrap);
         assertEquals(diary.getString(R.string.my_empty_user_name), texts(diary, users.getId()).get(1));
@@ -121,6 +124,16 @@ public class FamilyDiaryMembersTest extends AppTestCase {
         shadowOf(dialog).clickOnItem(1);
         ok(dialog);
         assertRegistration(shadowOf(diary).getNextStartedActivity(), NewAccountFragment.AccountType.REGISTER_INVITE);
+
+        // Taro, the only child, is deleted: back on the overview no child is left.
+        ChildActivity_ taroScreen = Robolectric.buildActivity(ChildActivity_.class, child).setup().get();
+        taroScreen.findViewById(R.id.child_button_edit).performClick();
+        waitFor("the edit screen", () -> taroScreen.findViewById(R.id.child_edit_button_delete) != null);
+        taroScreen.findViewById(R.id.child_edit_button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete", taroScreen::isFinishing);
+        overview.pause().resume();
+        waitFor("no child", () -> children.getChildCount() == 0);
     }
 
     @Test

@@ -147,10 +147,9 @@ public class FamilyDiaryMemberListFragment extends BaseFragment {
 	protected void updateChildren() {
 		List<Child> children = getCurrentChildren().getChildren();
 
-		// A null or empty list leaves the previously drawn cells in place, because the views are
-		// cleared only when there is something to draw.
+		// The views are cleared first, so a null or empty list leaves no cells.
+		childWrap.removeAllViews();
 		if (CollectionUtils.isNotEmpty(children)) {
-			childWrap.removeAllViews();
 			childWrap.addView(FamilyDiaryMemberChildSection.getInstance(activity));
 			for (Child child : children) {
 				FamilyDiaryMemberChildCell cell = FamilyDiaryMemberChildCell.getInstance(activity);
@@ -164,8 +163,8 @@ public class FamilyDiaryMemberListFragment extends BaseFragment {
 	protected void updateUsers() {
 		List<User> users = getCurrentUsers().getUsers();
 
+		userWrap.removeAllViews();
 		if (CollectionUtils.isNotEmpty(users)) {
-			userWrap.removeAllViews();
 			// Sections appear in this fixed order, and users whose role is not one of these three
 			// are not listed.
 			User.UserRole[] userRoles = new User.UserRole[] { User.UserRole.ADMIN, User.UserRole.CAN_POST, User.UserRole.CAN_VIEW };

@@ -196,14 +196,14 @@ public class ManageUserRoleFragment extends BaseFragment {
                 if (updateInvitationCode) {
                     updateInvitaionCode(progress);
                 } else {
-                    progress.hide();
+                    progress.dismiss();
                     getActivity().finish();
                 }
             }
 
             @Override
             public void error(CommandResponse response) {
-                progress.hide();
+                progress.dismiss();
                 // On failure the screen stays open, so the user can try again.
                 Toast.makeText(getActivity(), response.getMeta().detail, Toast.LENGTH_SHORT).show();
             }
@@ -224,13 +224,13 @@ public class ManageUserRoleFragment extends BaseFragment {
                 // "invitation_code".
                 String invitation_code = ((Map<String, String>) response.getResponse()).get("invitation_code");
                 FamilyContext.getInstance().getCurrentFamilyObject().getFamily().setInvitationCode(invitation_code);
-                progress.hide();
+                progress.dismiss();
                 getActivity().finish();
             }
 
             @Override
             public void error(CommandResponse response) {
-                progress.hide();
+                progress.dismiss();
                 Toast.makeText(getActivity(), response.getMeta().detail, Toast.LENGTH_SHORT).show();
             }
         });

@@ -69,6 +69,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // A load still running no longer reaches onEvent, so its dialog is closed here.
+        progress.dismiss();
         super.onDestroy();
     }
 
@@ -78,7 +80,7 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
 
         // Only a null or empty list triggers a load. The dialog stays up until a LOADED event
-        // reaches onEvent.
+        // reaches onEvent or the fragment is destroyed.
         if (CollectionUtils.isEmpty(newsList)) {
             progress.show();
             // load
