@@ -33,6 +33,7 @@ import me.compath.kiddy.apps.ui.activity.FamilyActivityActivity_;
 import me.compath.kiddy.apps.ui.activity.MainActivity_;
 import me.compath.kiddy.apps.ui.adapter.FamilyActivityListAdapter;
 import me.compath.kiddy.apps.ui.adapter.FamilyActivityListAdapter.Item;
+import me.compath.kiddy.apps.ui.fragment.FamilyActivityListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -277,7 +278,8 @@ public class FamilyActivityFeedTest extends OnboardingTestCase {
         long gone = postMessage(bobToken, "Already gone");
         postMessage(bobToken, "Kept");
         loginAs(bob);
-        FamilyActivityActivity_ feed = openFeed().get();
+        ActivityController<FamilyActivityActivity_> screen = openFeed();
+        FamilyActivityActivity_ feed = screen.get();
 
         // Another member's message: copy only (Bob may post, not administer).
         AlertDialog menu = longPress(feed, "From Alice");
@@ -307,6 +309,13 @@ public class FamilyActivityFeedTest extends OnboardingTestCase {
         waitFor("the refusal", () -> "このファミリーのメンバーではありません".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(messageRow(feed, "Kept"));
         assertEquals(2, server().messages(familyId).size());
+
+        // Turned while the menu is up: the rebuilt screen comes back without it.
+        longPress(feed, "Kept");
+        screen.recreate();
+        layout();
+        assertFalse(screen.get().getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FamilyActivityListFragment.FamilyMessageMenuDialog));
     }
 
     @Test

@@ -199,8 +199,9 @@ public class FamilyActivityListFragment extends BaseFragment
     @AfterViews
     public void afterViews() {
         View margin_footer = activity.getLayoutInflater().inflate(R.layout.family_activity_listview_margin_footer, null);
-        // The footer is added before setAdapter, as older ListView versions require.
-        listView.addFooterView(margin_footer);
+        // The footer is added before setAdapter, as older ListView versions require. It is not
+        // selectable, so a tap on it reaches no row.
+        listView.addFooterView(margin_footer, null, false);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnListIsAtTopListener(this);
@@ -252,13 +253,14 @@ public class FamilyActivityListFragment extends BaseFragment
         switch (item.type) {
 
             // Types 1 to 4 carry an entry and open it; 5 and 6 open the message menu. Other types
-            // do nothing, and a null entry is ignored.
+            // do nothing, and a null entry or family is ignored.
             case 1:
             case 2:
             case 3:
             case 4: {
                 Entry clickedEntry = item.familyActivity.getEntry();
-                if (clickedEntry != null) {
+                // A fragment rebuilt by the system has no family to load the month from.
+                if (clickedEntry != null && familyObject != null) {
                     // A click in the month already written to disk reuses that list without
                     // reloading.
                     if (isSameYearMonth(lastShowedEntriesEvent, clickedEntry)) {
@@ -681,7 +683,7 @@ public class FamilyActivityListFragment extends BaseFragment
 
     public void onEvent(MonthlyEntries.Event event) {
         if ((event.getType() == BaseEvent.EventType.LOADED
-            || event.getKind() == MonthlyEntries.Kind.ALL)
+            && event.getKind() == MonthlyEntries.Kind.ALL)
             && loadingEntry != null && isSameYearMonth(event, loadingEntry)) {
 
             entryLoadProgress.setVisibility(View.GONE);
@@ -708,6 +710,17 @@ public class FamilyActivityListFragment extends BaseFragment
             fragment.familyActivityListFragment = familyActivityListFragment;
             fragment.familyActivity = familyActivity;
             return fragment;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Rebuilt by the system, e.g. after a rotation, the menu has no message to act on, so
+            // it closes instead of showing.
+            if (familyActivity == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         private boolean canDeletionByCurrentUser() {
