@@ -35,6 +35,7 @@ import me.compath.kiddy.apps.ui.activity.MainActivity_;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,15 +66,27 @@ public class ChildEditTest extends AppTestCase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChildActivity_.class.getName(), next.getComponent().getClassName());
 
-        ChildActivity_ activity = Robolectric.buildActivity(ChildActivity_.class, next).setup().get();
+        ActivityController<ChildActivity_> screen = Robolectric.buildActivity(ChildActivity_.class, next).setup();
+        ChildActivity_ activity = screen.get();
         assertEquals("Add child", activity.getTitle().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.child_edit_button_delete).getVisibility());
         ((EditText) activity.findViewById(R.id.child_edit_text_name)).setText(" Mei ");
         activity.findViewById(R.id.child_edit_gender_girl).performClick();
         pickBirthday(activity, 2021, 2, 4);
         assertEquals("2021/3/4", text(activity, R.id.child_edit_text_birthday));
-        pickPhoto(activity);
+        // Refused while she may only view, then the screen turns: still adding a child.
+        server().member(familyId, user.id).role = "can_view";
+        ShadowToast.reset();
         save(activity);
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        server().member(familyId, user.id).role = "admin";
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        ChildActivity_ added = screen.get();
+        assertEquals("Add child", added.getTitle().toString());
+        assertEquals(View.GONE, added.findViewById(R.id.child_edit_button_delete).getVisibility());
+        pickPhoto(added);
+        save(added);
 
         waitFor("the new child", () -> server().children(familyId).size() == 2);
         ApiState.Child mei = server().children(familyId).get(1);
@@ -82,8 +95,8 @@ public class ChildEditTest extends AppTestCase {
         assertEquals(LocalDate.of(2021, 3, 4), mei.birthday.atZone(ZoneId.systemDefault()).toLocalDate());
         assertNotNull(server().image(mei.photo));
         // The new child's profile is shown.
-        waitFor("the profile", () -> activity.findViewById(R.id.child_text_name) != null
-                && "Mei".equals(text(activity, R.id.child_text_name)));
+        waitFor("the profile", () -> added.findViewById(R.id.child_text_name) != null
+                && "Mei".equals(text(added, R.id.child_text_name)));
     }
 
     @Test
