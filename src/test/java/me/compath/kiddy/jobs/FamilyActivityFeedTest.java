@@ -334,6 +334,10 @@ public class FamilyActivityFeedTest extends OnboardingTestCase {
         assertEquals("posted a photo for : Beach", text(photo, R.id.entry_title));
         assertEquals("Photo of ", text(photo, R.id.link_description));
         assertEquals("liked the photo of ", text(row(feed, types(feed).indexOf(Item.LIKE_MINE)), R.id.entry_title));
+        // It has no month to open in, so a tap on it opens nothing.
+        int at = types(feed).indexOf(Item.ENTRY_OTHERS);
+        list(feed).performItemClick(photo, at, list(feed).getItemIdAtPosition(at));
+        assertNull(shadowOf(feed).getNextStartedActivity());
         ImageButton bell = (ImageButton) feed.findViewById(R.id.notification_switch_button);
         waitFor("the bell", () -> bell.isShown());
         assertEquals(R.drawable.icon_bell_on, shadowOf(bell.getDrawable()).getCreatedFromResId());

@@ -253,14 +253,15 @@ public class FamilyActivityListFragment extends BaseFragment
         switch (item.type) {
 
             // Types 1 to 4 carry an entry and open it; 5 and 6 open the message menu. Other types
-            // do nothing, and a null entry or family is ignored.
+            // do nothing, and a null entry, an entry without a taken-at date (it has no month) or a
+            // missing family is ignored.
             case 1:
             case 2:
             case 3:
             case 4: {
                 Entry clickedEntry = item.familyActivity.getEntry();
                 // A fragment rebuilt by the system has no family to load the month from.
-                if (clickedEntry != null && familyObject != null) {
+                if (clickedEntry != null && clickedEntry.getTakenAt() != null && familyObject != null) {
                     // A click in the month already written to disk reuses that list without
                     // reloading.
                     if (isSameYearMonth(lastShowedEntriesEvent, clickedEntry)) {
@@ -302,10 +303,10 @@ public class FamilyActivityListFragment extends BaseFragment
     }
 
     /**
-     * Null event or entry gives false; the month is compared one-based.
+     * Null event, entry or taken-at date gives false; the month is compared one-based.
      */
     private boolean isSameYearMonth(MonthlyEntries.Event event, Entry entry) {
-        return (event != null && entry != null
+        return (event != null && entry != null && entry.getTakenAt() != null
             && event.getYear() == entry.getTakenAt().get(Calendar.YEAR)
             && event.getMonth() == entry.getTakenAt().get(Calendar.MONTH) + 1);
     }
