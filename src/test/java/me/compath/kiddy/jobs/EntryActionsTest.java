@@ -96,8 +96,7 @@ public class EntryActionsTest extends AppTestCase {
         // While the server can't find it, the unlike fails and the like stays.
         d.park.is_deleted = true;
         park.findViewById(R.id.like_button_text).performClick();
-        waitFor("the failed unlike", () -> replies.count == 2);
-        assertTrue(page(viewer).getEntry().isLikedByUserId(d.alice.id));
+        waitFor("the failed unlike", () -> replies.count == 2 && liked.equals(likes(park)));
         d.park.is_deleted = false;
         EventBus.getDefault().unregister(replies);
 
@@ -112,8 +111,8 @@ public class EntryActionsTest extends AppTestCase {
         ShadowToast.reset();
         d.morning.is_deleted = true;
         morning.findViewById(R.id.like_button_on_photo).performClick();
-        waitFor("the server's message", () -> "投稿が見つかりません".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(page(viewer).getEntry().isLikedByUserId(d.alice.id));
+        waitFor("the server's message", () -> "投稿が見つかりません".equals(ShadowToast.getTextOfLatestToast())
+                && (off + " ").equals(likes(morning)));
     }
 
     @Test

@@ -590,6 +590,8 @@ public class EntryFragment extends BaseFragment implements
 				}
 			}
 		} else {
+			// A refused like or unlike has been taken back in the entry, so the liked UI is redrawn.
+			adjustLikedUi();
 			Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 		}
