@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import me.compath.kiddy.AppTestCase;
 import me.compath.kiddy.R;
@@ -76,7 +77,10 @@ public class MypocketExportTest extends AppTestCase {
         assertEquals("KiDDY", tag.title);
         List<MypocketServer.Item> files = mp.getChildren(ID, folder.id);
         assertEquals(2, files.size());
-        String shot = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(day(2).getTime());
+        // The service's dates are Japan time, whatever the device's zone.
+        SimpleDateFormat japan = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        japan.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String shot = japan.format(day(2).getTime());
         assertEquals(shot + "+09:00", files.get(0).shotDate);
         assertEquals("at the park", files.get(0).comment);
         assertEquals("35.5", files.get(0).latitude);
@@ -131,6 +135,13 @@ public class MypocketExportTest extends AppTestCase {
         export(screen);
         AlertDialog again = waitForDialog(error);
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((MypocketEntry) photo.getTag()).isSelected());
+        assertTrue(screen.findViewById(R.id.mypocket_action_button_export).isEnabled());
+        // Back gives up the same way.
+        photo.performClick();
+        export(screen);
+        waitForDialog(again).cancel();
         ShadowLooper.idleMainLooper();
         assertFalse(((MypocketEntry) photo.getTag()).isSelected());
         assertTrue(screen.findViewById(R.id.mypocket_action_button_export).isEnabled());

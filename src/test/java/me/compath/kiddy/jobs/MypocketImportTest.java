@@ -33,6 +33,7 @@ import me.compath.kiddy.apps.model.MypocketFile;
 import me.compath.kiddy.apps.ui.activity.MypocketImportActivity_;
 import me.compath.kiddy.apps.ui.activity.MypocketTopMenuActivity_;
 import me.compath.kiddy.apps.ui.activity.PostActivity_;
+import me.compath.kiddy.apps.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +120,8 @@ public class MypocketImportTest extends AppTestCase {
     public void withoutCropAppFailedDownloadOrMissingCropFile() throws Exception {
         ApiState.User user = server().createUser("j61-rules@example.com", "secret", "Hanako");
         setUp(user);
+        // Taken out of the family meanwhile: the diary's counts fail, the photos still show.
+        server().removeMember(user.family_id, user.id);
         MypocketImportActivity_ screen = Robolectric.buildActivity(MypocketImportActivity_.class).setup().get();
         waitFor("the empty month", () -> screen.findViewById(R.id.mypocket_layout_noimage).isShown());
         screen.findViewById(R.id.mypocket_button_list_prev).performClick();
@@ -147,6 +150,18 @@ public class MypocketImportTest extends AppTestCase {
         waitFor("the error", () -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("MPRS0404E"));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+        // The session ran out and the silent login fails: the photos may be tapped again.
+        View other = list.getChildAt(0).findViewById(R.id.mypocket_importfiles_image1);
+        String type = mp.getAccount(ID).usernameType;
+        PreferenceUtils.setMypocketpassword("pocket123");
+        mp.getAccount(ID).usernameType = "other";
+        mp.expireTokens();
+        other.performClick();
+        waitFor("the login error", () -> ShadowToast.shownToastCount() == 3);
+        mp.getAccount(ID).usernameType = type;
+        other.performClick();
+        assertEquals(CROP, waitForStart(screen).getAction());
     }
 
     /** Logs in to both services; three Mypocket photos in the previous month (two on the 10th). */

@@ -80,6 +80,12 @@ public class MypocketShareTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.mypocket_radio_share_on, checked(share));
         assertTrue(tag.isShared());
+        // Back cancels the same way.
+        share.findViewById(R.id.mypocket_radio_share_off).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.mypocket_radio_share_on, checked(share));
 
         share.findViewById(R.id.mypocket_radio_share_off).performClick();
         ShadowLooper.idleMainLooper();

@@ -54,6 +54,8 @@ public abstract class MypocketBaseFragment extends BaseFragment {
                 @Override
                 public void error(MypocketCommandResponse response) {
                     disimissProgressDialog();
+                    // A failed login gives up the pending command, as a cancelled login screen does.
+                    cancelAutoLogin();
 
                     // For these two codes the stored Mypocket info is cleared and the user is sent
                     // to the signup menu, closing this activity. Any other error only shows a

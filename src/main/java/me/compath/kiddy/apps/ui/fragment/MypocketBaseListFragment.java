@@ -133,7 +133,10 @@ public abstract class MypocketBaseListFragment extends MypocketBaseFragment impl
 
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
         View dayPickerView = picker.findViewById(dayId);
-        dayPickerView.setVisibility(View.GONE);
+        // The calendar layout has no day spinner to hide.
+        if (dayPickerView != null) {
+            dayPickerView.setVisibility(View.GONE);
+        }
 
         // Re-initialises with a listener that moves any date after now back to the current month,
         // so a future month cannot be picked.

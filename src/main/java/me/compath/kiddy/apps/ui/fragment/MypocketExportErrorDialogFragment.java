@@ -57,19 +57,21 @@ public class MypocketExportErrorDialogFragment extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        // Back press or an outside tap counts as cancel and calls the negative callback.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                MypocketExportErrorDialogFragmentOnClickListener listener = getListener();
-                if(listener != null){
-                    listener.onNegativeButtonClick();
-                }
-                dialog.dismiss();
-            }
-        });
 
         return builder.create();
+    }
+
+    /**
+     * Back press or an outside tap counts as cancel and calls the negative callback. The
+     * DialogFragment is the dialog's cancel listener, so the cancel arrives here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        MypocketExportErrorDialogFragmentOnClickListener listener = getListener();
+        if(listener != null){
+            listener.onNegativeButtonClick();
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.command.CommandResponse;
@@ -542,9 +543,10 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 
 		// 撮影日時をわがままポケットの日付形式に変換
 		SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance();
-		// The offset is quoted literal text, not computed. The date fields are formatted in the
-		// default time zone and always get the suffix "+09:00".
+		// The offset is quoted literal text, not computed, so the date fields are formatted in Japan
+		// time to match the suffix "+09:00".
 		formatter.applyPattern("yyyy-MM-dd'T'HH:mm:ss'+09:00'");
+		formatter.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 		String shotDate = formatter.format(entry.getTakenAt().getTime());
 
 		int lastIndex = entry.getImageUrl().lastIndexOf("/");

@@ -161,6 +161,8 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 		// The current month ends at today; any other month ends at its last day, so a 30-day month
 		// gives from day 1, to day 30.
 		if (targetYear != currentYear || targetMonth != currentMonth) {
+			// Today's day would overflow a shorter month into the next one, so day 1 is set first.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		}
 		
@@ -187,6 +189,8 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 							}
 							@Override
 							public void error(CommandResponse error) {
+								// Without the counts the photos are still listed.
+								updateList();
 							}
 						});
 					} else {
@@ -407,6 +411,15 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The photo whose download needed the login is given up, so photos may be tapped again.
+	 */
+	@Override
+	protected void cancelAutoLogin() {
+		this.selectedFile = null;
+		this.isProgress = false;
 	}
 
 	private void loadImage() {

@@ -60,20 +60,22 @@ public class MypocketShareSettingShareOffDialogFragment extends DialogFragment {
 						dialog.dismiss();
 					}
 				});
-		// Back or a touch outside the dialog counts as the negative choice, so the caller restores
-		// the "on" selection.
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				MypocketShareSettingShareOffDialogFragmentOnClickListener listener = getListener();
-				if (listener != null) {
-					listener.onNegativeButtonClick();
-				}
-				dialog.dismiss();
-			}
-		});
 
 		return builder.create();
+	}
+
+	/**
+	 * Back or a touch outside the dialog counts as the negative choice, so the caller restores
+	 * the "on" selection. The DialogFragment is the dialog's cancel listener, so the cancel
+	 * arrives here.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		MypocketShareSettingShareOffDialogFragmentOnClickListener listener = getListener();
+		if (listener != null) {
+			listener.onNegativeButtonClick();
+		}
 	}
 
 	/**
