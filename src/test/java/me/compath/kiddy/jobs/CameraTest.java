@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +158,12 @@ public class CameraTest extends AppTestCase {
 
         // The front camera's picture, 1600 x 1200, turns upright and shrinks to 1000 px.
         DeviceCamera.picture = Files.readAllBytes(Photos.jpeg("shot.jpg", 1600, 1200, 0xff99cc33).toPath());
+        // No card to save to: nothing is saved and the buttons work again.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        camera.findViewById(R.id.post_camera_button_shutter).performClick();
+        assertTrue(camera.findViewById(R.id.post_camera_button_library).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera.findViewById(R.id.post_camera_button_shutter).performClick();
         waitFor("the saved photo", camera::isFinishing);
         Intent post = shadowOf(camera).getNextStartedActivity();
@@ -178,6 +186,10 @@ public class CameraTest extends AppTestCase {
         exif.saveAttributes();
         camera.findViewById(R.id.post_camera_button_library).performClick();
         assertFalse(camera.findViewById(R.id.post_camera_button_shutter).isEnabled());
+        // The picker is closed without a photo: both buttons work again.
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(camera.findViewById(R.id.post_camera_button_shutter).isEnabled());
+        camera.findViewById(R.id.post_camera_button_library).performClick();
         Photos.pickAndCrop(camera, photo);
         Intent post = shadowOf(camera).getNextStartedActivity();
         assertEquals(PostActivity_.class.getName(), post.getComponent().getClassName());

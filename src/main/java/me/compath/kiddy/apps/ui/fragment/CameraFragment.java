@@ -353,10 +353,11 @@ public class CameraFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 equals Activity.RESULT_OK.
+		// -1 equals Activity.RESULT_OK. A cancelled pick goes to handleCrop too, which then only
+		// re-enables the buttons.
 		if (requestCode == Crop.REQUEST_PICK && resultCode == -1) {
 			beginCrop(data.getData());
-		} else if (requestCode == Crop.REQUEST_CROP) {
+		} else if (requestCode == Crop.REQUEST_CROP || requestCode == Crop.REQUEST_PICK) {
 			handleCrop(resultCode, data);
 		}
 	}
@@ -407,12 +408,15 @@ public class CameraFragment extends BaseFragment {
 	private Camera.PictureCallback mPictureListener = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			// The preview is stopped first; with no data or an unwritable SD card it restarts and
-			// nothing is saved.
+			// The preview is stopped first; with no data or an unwritable SD card it restarts,
+			// nothing is saved and the buttons are usable again.
 			mCamera.stopPreview();
 
 			if (null == data || !EnvironmentUtils.isSdCardWritable()) {
 				mCamera.startPreview();
+				progress.dismiss();
+				buttonLibrary.setEnabled(true);
+				buttonShutter.setEnabled(true);
 				return;
 			}
 
