@@ -233,6 +233,10 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            // Without readable EXIF data the taken date also defaults to now.
+            if (entry.getTakenAt() == null) {
+                entry.setTakenAt(Calendar.getInstance());
+            }
         }
     }
 
@@ -582,7 +586,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void onEvent(MonthlyEntries.Event event) {
-        if (event.getType() != BaseEvent.EventType.LOADED && event.getKind() != MonthlyEntries.Kind.STAMPED) {
+        if (event.getType() != BaseEvent.EventType.LOADED || event.getKind() != MonthlyEntries.Kind.STAMPED) {
             return;
         }
 

@@ -117,9 +117,16 @@ public class PostFilterFragment extends BaseFragment implements View.OnClickList
         selectFilter(currentFilter);
     }
 
+    /**
+     * Synchronized with selectFilter, so a running filter finishes before the bitmaps it uses
+     * are recycled.
+     */
     @Override
-    public void onPause() {
-        currentPhoto.recycle();
+    public synchronized void onPause() {
+        // A filter that has not run yet has set no currentPhoto.
+        if (currentPhoto != null) {
+            currentPhoto.recycle();
+        }
         currentPhoto = null;
         originalPhoto.recycle();
         originalPhoto = null;
@@ -246,26 +253,34 @@ public class PostFilterFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Runs on a background thread. The previous preview is recycled before a new one is built from
-     * originalPhoto.
+     * Runs on a background thread, one filter at a time and never during onPause. The previous
+     * preview, still shown, is handed to afterSelectFilter to be recycled once it is replaced.
      */
     @Background
     protected void selectFilter(Filter filter) {
-        beforeSelectFilter(filter);
+        synchronized (this) {
+            // onPause has released the photo; onResume selects the filter again.
+            if (originalPhoto == null) {
+                return;
+            }
+            beforeSelectFilter(filter);
 
-        if (currentPhoto != null) {
-            currentPhoto.recycle();
+            Bitmap shownPhoto = currentPhoto;
+
+            currentFilter = filter;
+            currentPhoto = applyFilter(originalPhoto, currentFilter);
+
+            afterSelectFilter(shownPhoto);
         }
-
-        currentFilter = filter;
-        currentPhoto = applyFilter(originalPhoto, currentFilter);
-
-        afterSelectFilter();
     }
 
     @UiThread
-    protected void afterSelectFilter() {
+    protected void afterSelectFilter(Bitmap shownPhoto) {
         progress.hide();
+        imagePhoto.setImageBitmap(currentPhoto);
+        if (shownPhoto != null) {
+            shownPhoto.recycle();
+        }
         update();
     }
 
