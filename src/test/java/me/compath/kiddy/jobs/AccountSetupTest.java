@@ -56,6 +56,9 @@ public class AccountSetupTest extends OnboardingTestCase {
         waitForToast("このメールアドレスは既に登録されています");
 
         pickAndCrop(account, R.id.new_account_image_photo, photo(account, "mika.jpg", Color.GREEN));
+        // The picker opened again and closed without a photo keeps the chosen one.
+        click(account, R.id.new_account_image_photo);
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         type(account, R.id.new_account_email_input, "j11-mika@example.com");
         click(account, R.id.new_account_register);
         next(account, MainActivity_.class);

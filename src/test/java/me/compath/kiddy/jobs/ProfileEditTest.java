@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -59,6 +60,8 @@ public class ProfileEditTest extends OnboardingTestCase {
 
         type(profile, R.id.profile_edit_password_confirm_input, "newpass");
         pickAndCrop(profile, R.id.profile_image_photo, photo(profile, "papa.jpg", Color.YELLOW));
+        click(profile, R.id.profile_image_photo);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         click(profile, R.id.profile_edit_register);
         waitForToast(profile.getString(R.string.profile_and_password_update_success));
         assertTrue(profile.isFinishing());

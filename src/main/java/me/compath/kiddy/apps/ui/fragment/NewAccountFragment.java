@@ -206,10 +206,11 @@ public class NewAccountFragment extends BaseProfileFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		photo = handleSelectPhoto(requestCode, resultCode, data);
-		// photoChanged is set only when a bitmap comes back, so cancelling the picker leaves it
-		// unchanged.
-		if (photo != null) {
+		Bitmap selected = handleSelectPhoto(requestCode, resultCode, data);
+		// photo and photoChanged are set only when a bitmap comes back, so cancelling the picker
+		// leaves both unchanged.
+		if (selected != null) {
+			photo = selected;
 			imagePhoto.setImageBitmap(photo);
 			photoChanged = true;
 			update();

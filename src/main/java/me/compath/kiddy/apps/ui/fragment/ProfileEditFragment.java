@@ -241,9 +241,10 @@ public class ProfileEditFragment extends BaseProfileFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A null result leaves the displayed image and photoChanged unchanged.
-        photo = handleSelectPhoto(requestCode, resultCode, data);
-        if (photo != null) {
+        // A null result leaves the photo, the displayed image and photoChanged unchanged.
+        Bitmap selected = handleSelectPhoto(requestCode, resultCode, data);
+        if (selected != null) {
+            photo = selected;
             imagePhoto.setImageBitmap(photo);
             photoChanged = true;
 

@@ -153,6 +153,7 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        progress.dismiss();
         super.onDestroy();
     }
 
@@ -294,6 +295,12 @@ public class ProfileFragment extends BaseFragment {
      * @param event
      */
     public void onEvent(User.Event event) {
+
+        // Only the load and update that register() started, while its progress dialog shows,
+        // are this screen's; loads and updates from elsewhere are ignored.
+        if (!progress.isShowing()) {
+            return;
+        }
 
         // Specify the type of event that fired
         switch (event.getType()) {

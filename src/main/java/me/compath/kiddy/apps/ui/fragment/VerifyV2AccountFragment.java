@@ -46,7 +46,7 @@ public class VerifyV2AccountFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created and registered in onCreate; the bus registration is undone in onDestroy.
+        // Created and registered in onCreate; both are undone in onDestroy.
         progress = UiUtils.createProgressDialog(activity, R.string.progress_message_signup);
         EventBus.getDefault().register(this);
     }
@@ -54,6 +54,7 @@ public class VerifyV2AccountFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        progress.dismiss();
         super.onDestroy();
     }
 
