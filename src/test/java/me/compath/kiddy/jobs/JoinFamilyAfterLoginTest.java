@@ -2,6 +2,7 @@ package me.compath.kiddy.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.model.FamilyContext;
@@ -28,6 +29,13 @@ public class JoinFamilyAfterLoginTest extends OnboardingTestCase {
 
         type(startup, R.id.startup_login_input_email, user.email);
         type(startup, R.id.startup_login_input_password, "secret3");
+        // The code was renewed meanwhile: the join is refused and login may be tapped again.
+        String code = invited.invitation_code;
+        invited.invitation_code = "renewed";
+        click(startup, R.id.startup_login_button_login);
+        waitForToast("招待コードが正しくありません");
+        assertTrue(startup.findViewById(R.id.startup_login_button_login).isEnabled());
+        invited.invitation_code = code;
         click(startup, R.id.startup_login_button_login);
         next(startup, MainActivity_.class);
 

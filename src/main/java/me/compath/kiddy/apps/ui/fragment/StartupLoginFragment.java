@@ -86,8 +86,8 @@ public class StartupLoginFragment extends BaseFragment {
     private Family invitedFamily;
 
     /**
-     * True from the moment loadSelf() is requested until activityTransition() has navigated, so
-     * the transition runs once per login.
+     * True from the moment loadSelf() is requested until activityTransition() has navigated or a
+     * load has failed, so the transition runs once per login.
      */
     private boolean isLoading;
 
@@ -184,8 +184,8 @@ public class StartupLoginFragment extends BaseFragment {
     @Click(R.id.startup_login_button_login)
     protected void login() {
         progress.show();
-        // Disabled so a second tap cannot start another login. It is re-enabled here only on a
-        // failed LOGGEDIN result.
+        // Disabled so a second tap cannot start another login. It is re-enabled here on a failed
+        // login, join or load.
         buttonLogin.setEnabled(false);
         User.login(email, password);
     }
@@ -277,6 +277,8 @@ public class StartupLoginFragment extends BaseFragment {
                         }
                         @Override
                         public void error(CommandResponse response) {
+                            // Re-enabled so the user can log in and join again.
+                            buttonLogin.setEnabled(true);
                             Toast errorToast = Toast.makeText(activity, response.getMeta().detail, Toast.LENGTH_SHORT);
                             errorToast.show();
                         }
@@ -308,6 +310,9 @@ public class StartupLoginFragment extends BaseFragment {
             if (event.isSuccess()) {
                 activityTransition(event.getSource());
             } else {
+                // The login ends here, and the button allows another try.
+                isLoading = false;
+                update();
                 Toast errorToast = Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT);
                 errorToast.show();
             }
@@ -319,6 +324,9 @@ public class StartupLoginFragment extends BaseFragment {
             if (event.isSuccess()) {
                 activityTransition(event.getSource());
             } else {
+                // The login ends here, and the button allows another try.
+                isLoading = false;
+                update();
                 Toast errorToast = Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT);
                 errorToast.show();
             }

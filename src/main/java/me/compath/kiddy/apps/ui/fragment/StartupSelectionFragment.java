@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import me.compath.kiddy.R;
 import me.compath.kiddy.apps.ui.activity.StartupActivity;
+import me.compath.kiddy.apps.util.UiUtils;
 import me.compath.kiddy.apps.util.service.MixpanelUtils;
 
 import org.androidannotations.annotations.Click;
@@ -53,6 +54,7 @@ public class StartupSelectionFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        splashHidden = UiUtils.restoreStateBoolean(savedInstanceState, "splashHidden", splashHidden);
         // Event names are sent verbatim to Mixpanel, so changing the text starts a separate event
         // series.
         MixpanelUtils.track("Welcome2 - Start");

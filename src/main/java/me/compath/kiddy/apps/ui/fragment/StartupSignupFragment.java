@@ -57,8 +57,8 @@ public class StartupSignupFragment extends BaseFragment {
     }
 
     /**
-     * The mode lives in a field, not in the arguments, so a fragment the system recreates starts
-     * again as SIGNUP.
+     * The mode lives in a field, not in the arguments; onSaveInstanceState keeps it for a fragment
+     * the system recreates.
      */
     public static StartupSignupFragment getInstance(Mode mode) {
     	StartupSignupFragment f = new StartupSignupFragment_();
@@ -110,10 +110,17 @@ public class StartupSignupFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mode = UiUtils.restoreStateSerializable(savedInstanceState, "mode", mode);
         progress = UiUtils.createProgressDialog(activity, R.string.progress_message_signup);
         // Registered here and unregistered in onDestroy, so results that arrive while paused are
         // still handled.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mode);
     }
 
     @AfterViews
