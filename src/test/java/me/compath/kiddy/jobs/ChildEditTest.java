@@ -136,13 +136,7 @@ public class ChildEditTest extends AppTestCase {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ViewGroup childRow = main.findViewById(R.id.diary_list_item_child_wrap);
         waitFor("the children row", () -> childRow.getChildCount() == 2);
-        childRow.getChildAt(0).findViewById(R.id.diary_list_item_member_cell_image_photo).performClick();
-        ChildActivity_ activity = Robolectric.buildActivity(ChildActivity_.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        activity.findViewById(R.id.child_button_edit).performClick();
-        waitFor("the edit screen", () -> activity.findViewById(R.id.child_edit_button_delete) != null);
-
-        activity.findViewById(R.id.child_edit_button_delete).performClick();
+        ChildActivity_ activity = tapDeleteOfFirstChild(main, childRow);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete child", shadowOf(confirm).getTitle().toString());
         assertEquals("Delete this child?", shadowOf(confirm).getMessage().toString());
@@ -154,12 +148,7 @@ public class ChildEditTest extends AppTestCase {
         waitFor("the diary row", () -> childRow.getChildCount() == 1);
 
         // Then the last child: the row empties.
-        childRow.getChildAt(0).findViewById(R.id.diary_list_item_member_cell_image_photo).performClick();
-        ChildActivity_ last = Robolectric.buildActivity(ChildActivity_.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        last.findViewById(R.id.child_button_edit).performClick();
-        waitFor("the edit screen", () -> last.findViewById(R.id.child_edit_button_delete) != null);
-        last.findViewById(R.id.child_edit_button_delete).performClick();
+        ChildActivity_ last = tapDeleteOfFirstChild(main, childRow);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the activity to finish", last::isFinishing);
         waitFor("the empty row", () -> childRow.getChildCount() == 0);
@@ -203,6 +192,17 @@ public class ChildEditTest extends AppTestCase {
         assertNotNull(server().child(aki.id));
         assertFalse(activity.isFinishing());
         assertTrue(saveButton.isEnabled());
+    }
+
+    /** The diary's first child → profile → edit button → Delete. */
+    private static ChildActivity_ tapDeleteOfFirstChild(MainActivity_ main, ViewGroup childRow) throws Exception {
+        childRow.getChildAt(0).findViewById(R.id.diary_list_item_member_cell_image_photo).performClick();
+        ChildActivity_ activity = Robolectric.buildActivity(ChildActivity_.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.child_button_edit).performClick();
+        waitFor("the edit screen", () -> activity.findViewById(R.id.child_edit_button_delete) != null);
+        activity.findViewById(R.id.child_edit_button_delete).performClick();
+        return activity;
     }
 
     /** The diary's child row → profile → edit button. */

@@ -65,27 +65,29 @@ public class NoticeTest extends AppTestCase {
 
         // Seen: not again on resume, nor after the screen is rebuilt in a new process.
         assertNull(loadAgain(main));
+        ActivityController<MainActivity_> again = restart(main);
+        assertNull(again.get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
+
+        // A later notice seen in that process stays seen in the next one, which reads the stored ids.
+        serve(notice(904, false, false, null));
+        assertNotNull(loadAgain(again));
+        assertNull(restart(again).get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
+    }
+
+    /**
+     * Ends the screen and its process, then starts the main screen in a new one, which reads the
+     * preferences from their files, and lets its notice load arrive.
+     */
+    private static ActivityController<MainActivity_> restart(ActivityController<MainActivity_> main) throws Exception {
         main.pause().saveInstanceState(new Bundle()).stop().destroy();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         HomeScreen.newProcess();
         Loads loads = new Loads();
         EventBus.getDefault().register(loads);
         ActivityController<MainActivity_> again = HomeScreen.start();
         waitFor("the notice load", () -> loads.count > 0);
         ShadowLooper.idleMainLooper();
-        assertNull(again.get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
-
-        // A later notice seen in that process stays seen in the next one, which reads the stored ids.
-        serve(notice(904, false, false, null));
-        assertNotNull(loadAgain(again));
-        again.pause().saveInstanceState(new Bundle()).stop().destroy();
-        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
-        HomeScreen.newProcess();
-        Loads third = new Loads();
-        EventBus.getDefault().register(third);
-        ActivityController<MainActivity_> later = HomeScreen.start();
-        waitFor("the notice load", () -> third.count > 0);
-        ShadowLooper.idleMainLooper();
-        assertNull(later.get().getSupportFragmentManager().findFragmentByTag("notice_dialog"));
+        return again;
     }
 
     @Test
