@@ -53,10 +53,15 @@ public class WelcomeTest extends OnboardingTestCase {
 
     @Test
     public void splashHidesOnTapOrAfterItsTime() throws Exception {
-        View tapped = open(StartupActivity_.class, null).findViewById(R.id.startup_selection_button_splash);
+        ActivityController<StartupActivity_> screen = start(Robolectric.buildActivity(StartupActivity_.class));
+        View tapped = screen.get().findViewById(R.id.startup_selection_button_splash);
         tapped.performClick();
         // Gone once the 1 s fade has run.
         assertTrue(fadeOut(tapped, 1100));
+        // Rebuilt, as on rotation, the screen shows it no more.
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.startup_selection_button_splash).getVisibility());
 
         // Untouched, it hides by itself after its 3 s (a real-time wait) and the fade.
         View waited = open(StartupActivity_.class, null).findViewById(R.id.startup_selection_button_splash);
