@@ -277,6 +277,8 @@ public class PostFilterFragment extends BaseFragment implements View.OnClickList
     @UiThread
     protected void afterSelectFilter(Bitmap shownPhoto) {
         progress.hide();
+        // Set here as well as in update(), which is posted to run later: the new preview must
+        // replace the shown one before that one is recycled.
         imagePhoto.setImageBitmap(currentPhoto);
         if (shownPhoto != null) {
             shownPhoto.recycle();
