@@ -11,7 +11,7 @@ import me.compath.kiddy.apps.model.Notice;
  */
 public class NoticeCommand extends Command {
 
-    private static final String TAG = NewsCommand.class.getCanonicalName();
+    private static final String TAG = NoticeCommand.class.getCanonicalName();
     /**
      * Created eagerly when the class loads, so KiddyApplication.getApp() must already return the
      * application by then.
@@ -51,9 +51,9 @@ public class NoticeCommand extends Command {
         @Override
         public void success(CommandResponse response) {
             // The response body is read as one Notice object, not a list.
-            Notice news = response.getResponse(new TypeToken<Notice>() {
+            Notice notice = response.getResponse(new TypeToken<Notice>() {
             }.getType());
-            success(news);
+            success(notice);
         }
 
         /**
