@@ -46,17 +46,17 @@ public class AlbumsCommand extends Command {
         // [[5],[9]].
         List<List<Long>> covers = new ArrayList<>();
         for (Entry entry : album.getCoverEntries()) {
-            List<Long> tmp = new ArrayList<>();
-            tmp.add(entry.getId());
-            covers.add(tmp);
+            List<Long> cover = new ArrayList<>();
+            cover.add(entry.getId());
+            covers.add(cover);
         }
         albumParams.put("covers", covers);
         // Pages use the same nesting as covers, keeping page order.
         List<List<Long>> pages = new ArrayList<>();
         for (Entry entry : album.getPageEntries()) {
-            List<Long> tmp = new ArrayList<>();
-            tmp.add(entry.getId());
-            pages.add(tmp);
+            List<Long> page = new ArrayList<>();
+            page.add(entry.getId());
+            pages.add(page);
         }
         albumParams.put("pages", pages);
 
@@ -87,7 +87,7 @@ public class AlbumsCommand extends Command {
      * Decodes the payload as a list; the TypeToken keeps the element type that a Class argument
      * would lose.
      */
-    public static abstract class AlbumssCallback implements CommandCallback {
+    public static abstract class AlbumsCallback implements CommandCallback {
 
         @Override
         public void success(CommandResponse response) {
