@@ -28,7 +28,7 @@ public class Command {
             Object... params) {
         String query = QueryUtils.createRequestQuery(params);
         // defaultString turns a null query into "", so a call without params ends in a bare '?'.
-        String s = url + "?" + StringUtils.defaultString(query);
+        String fullUrl = url + "?" + StringUtils.defaultString(query);
         AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
 
             @Override
@@ -52,7 +52,7 @@ public class Command {
                 }
             }
         };
-        AjaxUtils.prepareCallback(ajaxCallback, context, s, String.class);
+        AjaxUtils.prepareCallback(ajaxCallback, context, fullUrl, String.class);
         AQuery aq = new AQuery(context);
         aq.ajax(ajaxCallback);
     }
@@ -87,7 +87,7 @@ public class Command {
 
     protected void delete(Context context, final CommandCallback callback, String url, Object... params) {
         String query = QueryUtils.createRequestQuery(params);
-        String s = url + "?" + StringUtils.defaultString(query);
+        String fullUrl = url + "?" + StringUtils.defaultString(query);
         AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
 
             @Override
@@ -108,7 +108,7 @@ public class Command {
         };
         // DELETE carries params only in the query string.
         ajaxCallback.method(AQuery.METHOD_DELETE);
-        AjaxUtils.prepareCallback(ajaxCallback, context, s, String.class);
+        AjaxUtils.prepareCallback(ajaxCallback, context, fullUrl, String.class);
         AQuery aq = new AQuery(context);
         aq.ajax(ajaxCallback);
     }
