@@ -89,23 +89,23 @@ public class UsersCommand extends Command {
 
         // These fields are serialized together into one JSON string under the "user" key, so they
         // travel beside the binary photo in a single POST.
-        Map<String, Object> oldUserParams = new HashMap<String, Object>();
-        oldUserParams.put("email", user.getEmail());
-        oldUserParams.put("display_name", user.getDisplayName());
+        Map<String, Object> userParams = new HashMap<String, Object>();
+        userParams.put("email", user.getEmail());
+        userParams.put("display_name", user.getDisplayName());
 
         if (user.getBirthday() != null) {
             // 誕生日は秒単位で送る
-            oldUserParams
+            userParams
                     .put("birthday", user.getBirthday().getTimeInMillis() / 1000);
         }
 
         // A null password is left out of the JSON entirely rather than sent as null.
         if (user.getPassword() != null) {
-            oldUserParams.put("password", user.getPassword());
+            userParams.put("password", user.getPassword());
         }
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("user", JsonUtils.toJson(oldUserParams));
+        params.put("user", JsonUtils.toJson(userParams));
         // The photo is sent only when it is marked as changed and present. It is re-encoded as
         // JPEG at quality 100 and sent as raw bytes.
         if (user.isPhotoChanged() && user.getImage() != null) {
