@@ -50,8 +50,8 @@ public class FamilyActivitiesCommand extends Command {
     public static abstract class FamilyActivitiesCallback implements CommandCallback {
         @Override
         public void success(CommandResponse response) {
-            List<FamilyActivity> actvities = response.getResponse(new TypeToken<List<FamilyActivity>>(){}.getType());
-            success(actvities);
+            List<FamilyActivity> familyActivities = response.getResponse(new TypeToken<List<FamilyActivity>>(){}.getType());
+            success(familyActivities);
         }
 
         public abstract void success(List<FamilyActivity> familyActivities);
