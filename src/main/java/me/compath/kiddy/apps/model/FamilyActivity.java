@@ -132,8 +132,7 @@ public class FamilyActivity implements Parcelable {
         return user_display_name;
     }
 
-    // 表示名の設定 (getter と同名)
-    public void getUserDisplayName(String user_display_name) {
+    public void setUserDisplayName(String user_display_name) {
         this.user_display_name = user_display_name;
     }
 
