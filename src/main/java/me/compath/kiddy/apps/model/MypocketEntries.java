@@ -18,8 +18,8 @@ public class MypocketEntries {
         this.entries = new ArrayList<>();
     }
     
-    public void addEntry(MypocketEntry file) {
-        this.entries.add(file);
+    public void addEntry(MypocketEntry entry) {
+        this.entries.add(entry);
     }
     
     /**
