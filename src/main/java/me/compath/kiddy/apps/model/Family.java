@@ -387,16 +387,16 @@ public class Family implements Parcelable {
             BitmapAjaxCallback callback = new BitmapAjaxCallback() {
 
                 @Override
-                public void callback(String url, ImageView iv, Bitmap bm1, AjaxStatus status) {
+                public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                     // The blur runs before super.callback so the view only ever shows the blurred
                     // bitmap. Only the blurred version is cached; image is not filled from this
                     // fetch.
                     final float scale = 1;
                     final int radius = 200;
-                    Bitmap bm2 = ImageUtils.fastblur(bm1, scale, radius);
+                    Bitmap blurred = ImageUtils.fastblur(bm, scale, radius);
                     
-                    super.callback(url, iv, bm2, status);
-                    Family.this.setBlurImage(bm2);
+                    super.callback(url, iv, blurred, status);
+                    Family.this.setBlurImage(blurred);
                 }
 
             };
@@ -532,8 +532,8 @@ public class Family implements Parcelable {
      * A name that was never set reads as false.
      */
     public boolean getFlag(String name) {
-        Boolean tmp = flags.get(name);
-        return (tmp == null) ? false : tmp;
+        Boolean flag = flags.get(name);
+        return (flag == null) ? false : flag;
     }
 
     /**
