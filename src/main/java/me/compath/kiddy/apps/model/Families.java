@@ -76,9 +76,9 @@ public class Families {
             @Override
             public void success(List<Family> response) {
                 for (Family family : families) {
-                    for (Family i : response) {
-                        if (family.getId() == i.getId()) {
-                            family.setActivityUnreadCount(i.getActivityUnreadCount());
+                    for (Family loaded : response) {
+                        if (family.getId() == loaded.getId()) {
+                            family.setActivityUnreadCount(loaded.getActivityUnreadCount());
                             break;
                         }
                     }
