@@ -154,10 +154,10 @@ public class FamilyContext {
      * persists the choice and posts a CHANGED event. A family must already be selected before
      * calling this.
      */
-    public void changeFamily(long famiyId) {
-        if (currentFamilyObject.getFamily().getId() != famiyId) {
-            if (joinedFamilyMap.keySet().contains(famiyId)) {
-                currentFamilyObject = joinedFamilyMap.get(famiyId);
+    public void changeFamily(long familyId) {
+        if (currentFamilyObject.getFamily().getId() != familyId) {
+            if (joinedFamilyMap.keySet().contains(familyId)) {
+                currentFamilyObject = joinedFamilyMap.get(familyId);
                 PreferenceUtils.setFamily(currentFamilyObject.getFamily());
 
                 Event postEvent = new Event(Event.EventType.CHANGED, true);
