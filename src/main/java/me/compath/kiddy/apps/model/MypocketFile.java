@@ -144,7 +144,7 @@ public class MypocketFile {
 
     public String getOriginalURL() {
         // SDK 10 and below get the reduced image instead of the original.
-        return (Build.VERSION.SDK_INT <= 10) ? this.getURL(API_MODE_REDUCTION) : this.getURL(API_MODE_ORIGINAL);
+        return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) ? this.getURL(API_MODE_REDUCTION) : this.getURL(API_MODE_ORIGINAL);
     }
 
     private String getURL(int mode) {
@@ -178,10 +178,8 @@ public class MypocketFile {
     }
 
     private String getData(Map<String, Object> rawFile, String tag) {
-        String tmp = (String) rawFile.get(tag);
-        tmp = StringUtils.isNotEmpty(tmp) ? tmp : "";
-
-        return tmp;
+        String value = (String) rawFile.get(tag);
+        return StringUtils.isNotEmpty(value) ? value : "";
 
     }
 }
