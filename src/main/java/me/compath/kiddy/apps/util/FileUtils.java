@@ -98,7 +98,7 @@ public class FileUtils {
     public static Uri saveToMediaStore(Context context, String path, String mimeType) {
         File file = new File(path);
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         }
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
@@ -106,7 +106,7 @@ public class FileUtils {
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri != null && Build.VERSION.SDK_INT >= 29) {
+        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try (OutputStream os = resolver.openOutputStream(uri)) {
                 os.write(java.nio.file.Files.readAllBytes(file.toPath()));
             } catch (IOException e) {

@@ -266,7 +266,7 @@ public class UiUtils {
 	@SuppressWarnings("deprecation")
 	public static void setBackground(View v, Drawable d) {
 		// setBackground exists only from API 16. Older devices need the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackgroundDrawable(d);
 		} else {
 			v.setBackground(d);
