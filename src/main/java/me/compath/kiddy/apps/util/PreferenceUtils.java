@@ -38,7 +38,7 @@ public class PreferenceUtils {
      * Same pattern as the one getCutoffDate parses with, so a value saved by setCutoffDate reads
      * back. The ZZ field writes the device zone offset, for example +0900.
      */
-    private static final DateFormat SDF1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
+    private static final DateFormat CUTOFF_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
 
     private static SharedPreferences pref;
     private static Context context;
@@ -61,7 +61,7 @@ public class PreferenceUtils {
     private static final String KEY_REVIEWED = "reviewed";
     private static final String KEY_LAST_POPUP_POST_COUNT = "lastPopupPostCount";
     private static final String KEY_PROFILE_EDIT_OPENED = "profileEditOpened";
-    private static final String KEY_ALBUM_POPUP_OYENED = "albumPopupOpened";
+    private static final String KEY_ALBUM_POPUP_OPENED = "albumPopupOpened";
     private static final String KEY_INVITE_FAMILY_POPUP_OPENED = "inviteFamilyPopupOpened";
     private static final String KEY_NYC_POPUP_A_OPENED = "nycPopupAOpened-2015";
     private static final String KEY_NYC_POPUP_B_OPENED = "nycPopupBOpened-2015";
@@ -261,18 +261,18 @@ public class PreferenceUtils {
     public static Calendar getCutoffDate() {
         // A ParseException, or no stored text yet, is turned into null. The stored text is expected
         // to come from setCutoffDate, which writes this same pattern.
-        Calendar calCuroffDate = null;
+        Calendar cutoffDate = null;
         try {
-            calCuroffDate = Calendar.getInstance();
+            cutoffDate = Calendar.getInstance();
             Date parsedDate = org.apache.commons.lang3.time.DateUtils
                     .parseDate(getString(KEY_CUTOFF_DATE), "yyyy-MM-dd'T'HH:mm:ssZZ");
-            calCuroffDate.setTime(parsedDate);
+            cutoffDate.setTime(parsedDate);
 
         } catch (ParseException | IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
-            calCuroffDate = null;
+            cutoffDate = null;
         }
-        return calCuroffDate;
+        return cutoffDate;
     }
 
 
@@ -285,7 +285,7 @@ public class PreferenceUtils {
      */
     public static void setCutoffDate(Calendar cal) {
         // Stored as text in local time with its offset rather than as millis.
-        PreferenceUtils.putString(KEY_CUTOFF_DATE, SDF1.format(cal.getTime()));
+        PreferenceUtils.putString(KEY_CUTOFF_DATE, CUTOFF_DATE_FORMAT.format(cal.getTime()));
     }
 
     /**
@@ -568,11 +568,11 @@ public class PreferenceUtils {
      * true -> ユーザプロフィール画面に遷移した。
      * false -> ユーザプロフィール画面に遷移しなかった。
      *
-     * @param reviewed
+     * @param profileEditOpened
      *
      */
-    public static void setProfileEditOpened(boolean reviewed) {
-        PreferenceUtils.putBoolean(KEY_PROFILE_EDIT_OPENED, reviewed);
+    public static void setProfileEditOpened(boolean profileEditOpened) {
+        PreferenceUtils.putBoolean(KEY_PROFILE_EDIT_OPENED, profileEditOpened);
     }
 
 
@@ -586,7 +586,7 @@ public class PreferenceUtils {
      *
      */
     public static boolean isAlbumPopupOpened() {
-        return getBoolean(KEY_ALBUM_POPUP_OYENED);
+        return getBoolean(KEY_ALBUM_POPUP_OPENED);
     }
 
 
@@ -600,7 +600,7 @@ public class PreferenceUtils {
      *
      */
     public static void setAlbumPopupOpened(boolean albumPopupOpened) {
-        PreferenceUtils.putBoolean(KEY_ALBUM_POPUP_OYENED, albumPopupOpened);
+        PreferenceUtils.putBoolean(KEY_ALBUM_POPUP_OPENED, albumPopupOpened);
     }
 
 
