@@ -76,7 +76,7 @@ public class MessagingService extends FirebaseMessagingService {
      * Returns null for data-only messages, which have no notification part; onMessageReceived then
      * drops them.
      */
-    private String getNotficationMessage(RemoteMessage remoteMessage) {
+    private String getNotificationMessage(RemoteMessage remoteMessage) {
         if (remoteMessage.getNotification() != null) {
             return remoteMessage.getNotification().getBody();
         }
@@ -86,7 +86,7 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (PreferenceUtils.isLogined()) {
-            String messageBody = getNotficationMessage(remoteMessage);
+            String messageBody = getNotificationMessage(remoteMessage);
             // Messages with no notification body are ignored entirely, even when they carry data.
             if (messageBody != null) {
                 Bundle dataBody = convertToBundle(remoteMessage.getData());
