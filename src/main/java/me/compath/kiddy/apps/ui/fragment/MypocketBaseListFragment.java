@@ -100,7 +100,7 @@ public abstract class MypocketBaseListFragment extends MypocketBaseFragment impl
     /**
      * Opens the same month picker as tapping the month text.
      */
-    @Click(2131558955)
+    @Click(R.id.mypocket_button_month)
     protected void monthButtonClicked(){
         showYmPicker();
     }
