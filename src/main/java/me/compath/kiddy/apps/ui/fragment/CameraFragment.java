@@ -1,5 +1,6 @@
 package me.compath.kiddy.apps.ui.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -353,9 +354,8 @@ public class CameraFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 equals Activity.RESULT_OK. A cancelled pick goes to handleCrop too, which then only
-		// re-enables the buttons.
-		if (requestCode == Crop.REQUEST_PICK && resultCode == -1) {
+		// A cancelled pick goes to handleCrop too, which then only re-enables the buttons.
+		if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
 			beginCrop(data.getData());
 		} else if (requestCode == Crop.REQUEST_CROP || requestCode == Crop.REQUEST_PICK) {
 			handleCrop(resultCode, data);
@@ -379,7 +379,7 @@ public class CameraFragment extends BaseFragment {
 	}
 
 	private void handleCrop(int resultCode, Intent result) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			String path = FileUtils.getRealPath(activity,
 					Crop.getOutput(result));
 			Bitmap bitmap = ImageUtils.optimizeImageForLibrary(activity, path,
