@@ -129,7 +129,7 @@ public abstract class MypocketBaseListFragment extends MypocketBaseFragment impl
 
         //hide day view
         int datePickerId = Resources.getSystem().getIdentifier("datePicker", "id", "android");
-        DatePicker picker = (DatePicker) dp.findViewById(datePickerId);
+        DatePicker picker = dp.findViewById(datePickerId);
 
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
         View dayPickerView = picker.findViewById(dayId);

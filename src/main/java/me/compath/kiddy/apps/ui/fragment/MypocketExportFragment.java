@@ -87,7 +87,7 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 		inflater.inflate(R.menu.mypocket_export, menu);
 		// The export button is the action view of the first menu item. onClick and
 		// dismissExportProgressDialog rely on it being set.
-		exportButton = (Button) MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.mypocket_action_button_export);
+		exportButton = MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.mypocket_action_button_export);
 		exportButton.setOnClickListener(this);
 	}
 

@@ -31,7 +31,7 @@ public class MypocketExportProgressDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.mypocket_dialog_export_progress, null, false);
-		progressText = (TextView) v.findViewById(R.id.mypocket_export_progress_text);
+		progressText = v.findViewById(R.id.mypocket_export_progress_text);
 		int current = getArguments().getInt(ARG_CURRENT);
 		updateProgressCnt(current);
 

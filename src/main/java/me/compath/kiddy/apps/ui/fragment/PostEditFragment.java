@@ -248,7 +248,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
         // this runs.
         MenuItem item = menu.getItem(0);
         View v = MenuItemCompat.getActionView(item);
-        buttonPost = (Button)v.findViewById(R.id.post_edit_button_post);
+        buttonPost = v.findViewById(R.id.post_edit_button_post);
         buttonPost.setOnClickListener(this);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -443,7 +443,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
     @Click(R.id.post_edit_text_comment)
     protected void editComment() {
         View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_input_text, null);
-        final EditText inputComment = (EditText) dialogLayout.findViewById(R.id.input_text);
+        final EditText inputComment = dialogLayout.findViewById(R.id.input_text);
         inputComment.setText(entry.getComment());
         InputFilter[] filters = new InputFilter[1];
         // Comments are capped at 1000 characters.

@@ -70,7 +70,7 @@ public class PostFilterFragment extends BaseFragment implements View.OnClickList
 
         // Expects the first item of the post_filter menu to have an action view that contains the
         // apply button.
-        buttonApply = (Button) MenuItemCompat.getActionView(
+        buttonApply = MenuItemCompat.getActionView(
             menu.getItem(0)).findViewById(R.id.post_filter_button_apply);
         buttonApply.setOnClickListener(this);
 
