@@ -47,8 +47,7 @@ public class MypocketShareSettingFragment extends MypocketBaseFragment implement
 	private String password = "";
 
 	public static MypocketShareSettingFragment getInstance() {
-		MypocketShareSettingFragment_ fragment = new MypocketShareSettingFragment_();
-		return fragment;
+		return new MypocketShareSettingFragment_();
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class MypocketSignupMenuFragment extends BaseFragment {
 	protected TextView detailWebto;
 
 	public static MypocketSignupMenuFragment getInstance() {
-		MypocketSignupMenuFragment_ fragment = new MypocketSignupMenuFragment_();
-		return fragment;
+		return new MypocketSignupMenuFragment_();
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class MypocketTopMenuFragment extends BaseFragment {
 	 * Returns the generated subclass, which carries the injected click handlers.
 	 */
 	public static MypocketTopMenuFragment getInstance() {
-		MypocketTopMenuFragment_ fragment = new MypocketTopMenuFragment_();
-		return fragment;
+		return new MypocketTopMenuFragment_();
 	}
 
 	@Override
