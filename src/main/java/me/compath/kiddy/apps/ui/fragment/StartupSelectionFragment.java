@@ -157,7 +157,7 @@ public class StartupSelectionFragment extends BaseFragment {
 	 * The user wants to login using email and password.
 	 */
     @Click(R.id.startup_selection_button_login)
-    protected void showSignup() {
+    protected void showLogin() {
         MixpanelUtils.track("Log in - Start");
 	    ((StartupActivity) activity).showLogin();
 	}
@@ -166,7 +166,7 @@ public class StartupSelectionFragment extends BaseFragment {
 	 * The user wants to signup using email and password.
 	 */
     @Click(R.id.startup_selection_button_signup)
-    protected void showLogin() {
+    protected void showSignup() {
         MixpanelUtils.track("Register User - Start");
         ((StartupActivity) activity).showSignup();
     }
