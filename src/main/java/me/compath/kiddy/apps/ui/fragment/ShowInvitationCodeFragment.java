@@ -30,7 +30,7 @@ public class ShowInvitationCodeFragment extends BaseFragment {
     private String invitationCode;
 
     @ViewById(R.id.invitation_code_text)
-    protected TextView invitationCodeEditText;
+    protected TextView invitationCodeText;
 
     /**
      * Creates a new instance of this fragment.
@@ -78,7 +78,7 @@ public class ShowInvitationCodeFragment extends BaseFragment {
     private void afterCurrentFamilyObjectLoaded() {
         // Show the invitation code of the current family
         invitationCode = FamilyContext.getInstance().getCurrentFamilyObject().getFamily().getInvitationCode();
-        invitationCodeEditText.setText(invitationCode);
+        invitationCodeText.setText(invitationCode);
     }
 
     @Click(R.id.invitation_code_copy)
