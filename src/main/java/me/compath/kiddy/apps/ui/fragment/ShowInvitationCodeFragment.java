@@ -86,8 +86,7 @@ public class ShowInvitationCodeFragment extends BaseFragment {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("KiDDY invitation code", invitationCode);
         clipboard.setPrimaryClip(clip);
-        Toast errorToast = Toast.makeText(activity, activity.getString(R.string.show_invite_code_copied), Toast.LENGTH_SHORT);
-        errorToast.show();
+        Toast.makeText(activity, activity.getString(R.string.show_invite_code_copied), Toast.LENGTH_SHORT).show();
     }
 
     @Click(R.id.invitation_code_send)
