@@ -392,7 +392,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
         tagContainer.removeAllViews();
 
         // Buttons per row. A new row starts once the current one holds this many.
-        int row = 2;
+        int buttonsPerRow = 2;
 
         LinearLayout linearLayout = null;
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
@@ -408,7 +408,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
         buttonParams.width = (int)((296 * scale + 0.5f) / 2 - margin);
         buttonParams.height = (int)(30 * scale + 0.5f);
         for (Child child : children) {
-            if (linearLayout == null || row == linearLayout.getChildCount()) {
+            if (linearLayout == null || buttonsPerRow == linearLayout.getChildCount()) {
                 linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 tagContainer.addView(linearLayout, rowParams);
