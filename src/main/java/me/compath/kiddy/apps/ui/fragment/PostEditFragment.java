@@ -516,8 +516,7 @@ public class PostEditFragment extends BaseFragment implements View.OnClickListen
         progress.show();
 
         // The set holds no duplicates but gives no order, so the array order is arbitrary.
-        long[] taggedChidlren = ArrayUtils.toPrimitive(tags.toArray(new Long[0]));
-        entry.setTaggedChildren(taggedChidlren);
+        entry.setTaggedChildren(ArrayUtils.toPrimitive(tags.toArray(new Long[0])));
 
         String path = entry.getImagePath();
         if (StringUtils.isNotEmpty(entry.getFilteredPath())) {
