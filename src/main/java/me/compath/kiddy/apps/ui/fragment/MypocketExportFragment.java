@@ -293,9 +293,8 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 		// With nothing selected, no export starts and no progress dialog is shown.
 		if (selectedEntries.size() == 0) {
 			exportButton.setEnabled(true);
-			MypocketExportAlertDialogFragment flagment
-				= MypocketExportAlertDialogFragment.getInstance(R.string.mypocket_export_no_select);
-			flagment.show(getFragmentManager(), "EXPORT_ALERT_NO_SELECTION");
+			MypocketExportAlertDialogFragment.getInstance(R.string.mypocket_export_no_select)
+				.show(getFragmentManager(), "EXPORT_ALERT_NO_SELECTION");
 		} else {
 			// Resetting before the dialog is created makes it start at 1/N.
 			progressCnt = 0;
