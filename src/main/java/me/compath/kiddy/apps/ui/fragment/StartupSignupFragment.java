@@ -165,7 +165,7 @@ public class StartupSignupFragment extends BaseFragment {
         // A picked photo wins over the gender placeholder, and the balloon hint shows only while
         // there is no photo.
         if (photo == null) {
-            if (gender == 0) {
+            if (gender == Child.GENDER_BOY) {
                 imagePhoto.setImageResource(R.drawable.signup_thumbnail);
             } else {
                 imagePhoto.setImageResource(R.drawable.signup_thumbnail2);
@@ -218,14 +218,14 @@ public class StartupSignupFragment extends BaseFragment {
 
     @Click(R.id.startup_signup_button_boy)
     protected void selectBoy() {
-        gender = 0;
+        gender = Child.GENDER_BOY;
         genderSelected = true;
         update();
     }
 
     @Click(R.id.startup_signup_button_girl)
     protected void selectGirl() {
-        gender = 1;
+        gender = Child.GENDER_GIRL;
         genderSelected = true;
         update();
     }
