@@ -85,7 +85,7 @@ public class FamilyActivityActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.family_activity, menu);
         actionMenu = (LinearLayout)MenuItemCompat.getActionView(menu.getItem(0));
-        notificationSwitchButton = (ImageButton) actionMenu.findViewById(R.id.notification_switch_button);
+        notificationSwitchButton = actionMenu.findViewById(R.id.notification_switch_button);
         // Hidden until update() has a familyObject, so the click handler never runs while it is
         // null.
         notificationSwitchButton.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 		// postDate has to survive recreation, because the pick and crop results arrive after the
 		// activity may have been rebuilt.
 		currentIndex = UiUtils.restoreStateInt(savedInstanceState, "currentIndex", 0);  // 0: diary
-		postDate = (Calendar)UiUtils.restoreStateSerializable(savedInstanceState, "tmpDate", null);
+		postDate = UiUtils.restoreStateSerializable(savedInstanceState, "tmpDate", null);
 		
 		SharedPreferences sp = getSharedPreferences(PREF_NAME_NOTICED, Context.MODE_PRIVATE);
 		noticed = new HashSet<String>(sp.getStringSet(PREF_KEY_NOTICED, new HashSet<String>()));
@@ -240,8 +240,8 @@ public class MainActivity extends BaseActivity {
         
         actionMenu = (LinearLayout)MenuItemCompat.getActionView(menu.findItem(R.id.post_edit_action_post));
         
-        familySwitchBadge = (TextView)actionMenu.findViewById(R.id.main_action_family_switch_badge);
-        familySwitchButton = (ImageButton)actionMenu.findViewById(R.id.main_action_family_switch_button);
+        familySwitchBadge = actionMenu.findViewById(R.id.main_action_family_switch_badge);
+        familySwitchButton = actionMenu.findViewById(R.id.main_action_family_switch_button);
         familySwitchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-        familyManage = (RelativeLayout)actionMenu.findViewById(R.id.main_action_faimily_setting);
-		familyManageButton = (ImageButton)actionMenu.findViewById(R.id.main_action_faimily_setting_button);
+        familyManage = actionMenu.findViewById(R.id.main_action_faimily_setting);
+		familyManageButton = actionMenu.findViewById(R.id.main_action_faimily_setting_button);
 		familyManageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		
-		familyActivityBadge = (TextView)actionMenu.findViewById(R.id.main_action_family_activity_badge);
-        familyActivityButton = (ImageButton)actionMenu.findViewById(R.id.main_action_family_activity_button);
+		familyActivityBadge = actionMenu.findViewById(R.id.main_action_family_activity_badge);
+        familyActivityButton = actionMenu.findViewById(R.id.main_action_family_activity_button);
         familyActivityButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -66,19 +66,19 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
         header =
                 LayoutInflater.from(context).inflate(R.layout.child_tagged_entry_header, null);
 
-        TextView name = (TextView) header.findViewById(R.id.child_tagged_text_name);
+        TextView name = header.findViewById(R.id.child_tagged_text_name);
         name.setText(child.getDisplayName());
 
-        ImageButton buttonToProfile = (ImageButton) header.findViewById(R.id.child_button_to_profile);
+        ImageButton buttonToProfile = header.findViewById(R.id.child_button_to_profile);
         buttonToProfile.setOnClickListener(listener);
 
         footer = LayoutInflater.from(context).inflate(R.layout.child_tagged_entry_footer, null);
-        ImageButton buttonHelp = (ImageButton) footer.findViewById(R.id.child_tagged_entry_button_help);
+        ImageButton buttonHelp = footer.findViewById(R.id.child_tagged_entry_button_help);
         buttonHelp.setOnClickListener(listener);
 
         bottom = LayoutInflater.from(context).inflate(R.layout.child_tagged_entry_bottom, null);
         seemore = LayoutInflater.from(context).inflate(R.layout.child_tagged_entry_more, null);
-        ImageButton buttonMore = (ImageButton) seemore.findViewById(R.id.child_tagged_entry_footer_button_more);
+        ImageButton buttonMore = seemore.findViewById(R.id.child_tagged_entry_footer_button_more);
         buttonMore.setOnClickListener(listener);
 
         // At construction total is still 0, so this fills the count text with the zero form of
@@ -168,7 +168,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
                     // The suffix is passed after the child's display name into
                     // child_tagged_entry_empty.
                     String suffix = "ちゃん";
-                    TextView text = (TextView) footer.findViewById(R.id.child_tagged_entry_text_empty);
+                    TextView text = footer.findViewById(R.id.child_tagged_entry_text_empty);
                     text.setText(context.getString(R.string.child_tagged_entry_empty, child.getDisplayName(), suffix));
                     return footer;
                 } else if (hasMore()) {
@@ -193,7 +193,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
                     holder.cells[i] = ChildTaggedEntryCell.getInstance(context);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WC, WC);
                     holder.container.addView(holder.cells[i], params);
-                    holder.frames[i] = (ImageView) holder.cells[i].findViewById(R.id.child_tagged_entry_cell_image_frame);
+                    holder.frames[i] = holder.cells[i].findViewById(R.id.child_tagged_entry_cell_image_frame);
                     holder.frames[i].setClickable(true);
                     holder.frames[i].setOnClickListener(listener);
                 }
@@ -225,7 +225,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
      */
     public void setTotal(int t) {
         total = t;
-        TextView count = (TextView) header.findViewById(R.id.child_tagged_text_count);
+        TextView count = header.findViewById(R.id.child_tagged_text_count);
         count.setText(context.getResources().getQuantityString(R.plurals.photo_count, t, t));
         notifyDataSetChanged();
     }
@@ -282,7 +282,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
         ImageView[] frames;
 
         public ViewHolder(ViewGroup view) {
-            container = (ViewGroup) view.findViewById(R.id.child_tagged_cell_container);
+            container = view.findViewById(R.id.child_tagged_cell_container);
             cells = new ChildTaggedEntryCell[ENTRY_CELL_MAX];
             frames = new ImageView[ENTRY_CELL_MAX];
         }

@@ -234,7 +234,7 @@ public class FamilyActivityListAdapter
             convertView = inflater.inflate(R.layout.family_activity_date_section, null);
 
             holder = new SectionHeaderViewHolder();
-            holder.textSectionTextView = (TextView) convertView.findViewById(R.id.family_activity_date_section_text_view);
+            holder.textSectionTextView = convertView.findViewById(R.id.family_activity_date_section_text_view);
             convertView.setTag(holder);
         } else {
             holder = (SectionHeaderViewHolder) convertView.getTag();
@@ -254,11 +254,11 @@ public class FamilyActivityListAdapter
     }
 
     private void commonHolder(BaseCellViewHolder holder, View convertView) {
-        holder.userPhoto = (ImageView) convertView.findViewById(R.id.user_photo);
-        holder.userDisplayName = (TextView) convertView.findViewById(R.id.user_name);
-        holder.createdAt = (TextView) convertView.findViewById(R.id.created_at);
-        holder.viewedCountView =  (ViewGroup) convertView.findViewById(R.id.viewedCountView);
-        holder.viewedCount =  (TextView) convertView.findViewById(R.id.viewedCount);
+        holder.userPhoto = convertView.findViewById(R.id.user_photo);
+        holder.userDisplayName = convertView.findViewById(R.id.user_name);
+        holder.createdAt = convertView.findViewById(R.id.created_at);
+        holder.viewedCountView = convertView.findViewById(R.id.viewedCountView);
+        holder.viewedCount = convertView.findViewById(R.id.viewedCount);
     }
     
     private void commonActivityInformation(BaseCellViewHolder holder, Item item) {
@@ -299,12 +299,12 @@ public class FamilyActivityListAdapter
 
             holder = new EntryCellViewHolder();
             commonHolder(holder, convertView);
-            holder.entryBubble = (ViewGroup) convertView.findViewById(R.id.entry_bubble);
-            holder.entryPhoto = (ImageView) convertView.findViewById(R.id.entry_photo);
-            holder.entryPhotoDeleted = (ImageView) convertView.findViewById(R.id.entry_photo_deleted);
-            holder.entryTitle = (TextView) convertView.findViewById(R.id.entry_title);
-            holder.entryLinkDescriptionView = (ViewGroup) convertView.findViewById(R.id.link_description_view);
-            holder.entryLinkDescription = (TextView) convertView.findViewById(R.id.link_description);
+            holder.entryBubble = convertView.findViewById(R.id.entry_bubble);
+            holder.entryPhoto = convertView.findViewById(R.id.entry_photo);
+            holder.entryPhotoDeleted = convertView.findViewById(R.id.entry_photo_deleted);
+            holder.entryTitle = convertView.findViewById(R.id.entry_title);
+            holder.entryLinkDescriptionView = convertView.findViewById(R.id.link_description_view);
+            holder.entryLinkDescription = convertView.findViewById(R.id.link_description);
             convertView.setTag(holder);
         } else {
             holder = (EntryCellViewHolder) convertView.getTag();
@@ -415,8 +415,8 @@ public class FamilyActivityListAdapter
 
             holder = new FamilyMessageCellViewHolder();
             this.commonHolder(holder, convertView);
-            holder.messageBubble = (ViewGroup) convertView.findViewById(R.id.message_bubble);
-            holder.messageContent = (TextView) convertView.findViewById(R.id.message_content);
+            holder.messageBubble = convertView.findViewById(R.id.message_bubble);
+            holder.messageContent = convertView.findViewById(R.id.message_content);
             convertView.setTag(holder);
         } else {
             holder = (FamilyMessageCellViewHolder) convertView.getTag();

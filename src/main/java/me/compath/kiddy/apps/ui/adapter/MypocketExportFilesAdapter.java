@@ -89,14 +89,14 @@ public class MypocketExportFilesAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(R.layout.mypocket_exportfiles_item, parent, false);
             holder = new ViewHolder();
-            holder.header = (LinearLayout) convertView.findViewById(R.id.mypocket_exportfiles_header);
-            holder.textDate = (TextView) convertView.findViewById(R.id.mypocket_exportfiles_date);
-            holder.image1 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_image1);
-            holder.image2 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_image2);
-            holder.image3 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_image3);
-            holder.select1 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_select1);
-            holder.select2 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_select2);
-            holder.select3 = (ImageView) convertView.findViewById(R.id.mypocket_exportfiles_select3);
+            holder.header = convertView.findViewById(R.id.mypocket_exportfiles_header);
+            holder.textDate = convertView.findViewById(R.id.mypocket_exportfiles_date);
+            holder.image1 = convertView.findViewById(R.id.mypocket_exportfiles_image1);
+            holder.image2 = convertView.findViewById(R.id.mypocket_exportfiles_image2);
+            holder.image3 = convertView.findViewById(R.id.mypocket_exportfiles_image3);
+            holder.select1 = convertView.findViewById(R.id.mypocket_exportfiles_select1);
+            holder.select2 = convertView.findViewById(R.id.mypocket_exportfiles_select2);
+            holder.select3 = convertView.findViewById(R.id.mypocket_exportfiles_select3);
             convertView.setTag(holder);
         }
         else

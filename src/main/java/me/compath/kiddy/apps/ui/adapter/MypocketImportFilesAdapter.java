@@ -102,12 +102,12 @@ public class MypocketImportFilesAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(R.layout.mypocket_importfiles_item, parent, false);
             holder = new ViewHolder();
-            holder.header = (LinearLayout) convertView.findViewById(R.id.mypocket_importfiles_header);
-            holder.textDate = (TextView) convertView.findViewById(R.id.mypocket_importfiles_date);
-            holder.textDescription = (TextView) convertView.findViewById(R.id.mypocket_importfiles_description);
-            holder.image1 = (ImageView) convertView.findViewById(R.id.mypocket_importfiles_image1);
-            holder.image2 = (ImageView) convertView.findViewById(R.id.mypocket_importfiles_image2);
-            holder.image3 = (ImageView) convertView.findViewById(R.id.mypocket_importfiles_image3);
+            holder.header = convertView.findViewById(R.id.mypocket_importfiles_header);
+            holder.textDate = convertView.findViewById(R.id.mypocket_importfiles_date);
+            holder.textDescription = convertView.findViewById(R.id.mypocket_importfiles_description);
+            holder.image1 = convertView.findViewById(R.id.mypocket_importfiles_image1);
+            holder.image2 = convertView.findViewById(R.id.mypocket_importfiles_image2);
+            holder.image3 = convertView.findViewById(R.id.mypocket_importfiles_image3);
             convertView.setTag(holder);
         }
         else

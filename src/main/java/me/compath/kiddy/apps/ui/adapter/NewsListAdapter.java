@@ -59,8 +59,8 @@ public class NewsListAdapter extends BaseAdapter {
             convertView = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
         }
         News news = items.get(position);
-        TextView title = (TextView) convertView.findViewById(android.R.id.text1);
-        TextView date = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView title = convertView.findViewById(android.R.id.text1);
+        TextView date = convertView.findViewById(android.R.id.text2);
         title.setText(news.getTitle());
         date.setText(DateUtils.format("yyyy/MM/dd", news.getPostedAt().getTime()));
         return convertView;
