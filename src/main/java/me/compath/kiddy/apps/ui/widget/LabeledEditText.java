@@ -62,22 +62,20 @@ public class LabeledEditText extends LinearLayout {
 	public LabeledEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Attributes are read by index, so each index must match the attribute order in
-		// R.styleable.LabeledEditText.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabeledEditText);
 
-		title = a.getString(0);
-		input = a.getString(1);
-		hint = a.getString(2);
-		isPassword = a.getBoolean(4, false);
-		isInvitationCode = a.getBoolean(5, false);
-        isDate = a.getBoolean(6, false);
+		title = a.getString(R.styleable.LabeledEditText_title);
+		input = a.getString(R.styleable.LabeledEditText_input);
+		hint = a.getString(R.styleable.LabeledEditText_hint);
+		isPassword = a.getBoolean(R.styleable.LabeledEditText_isPassword, false);
+		isInvitationCode = a.getBoolean(R.styleable.LabeledEditText_isInvitationCode, false);
+        isDate = a.getBoolean(R.styleable.LabeledEditText_isDate, false);
 		// -1 means no length limit.
-		inputMaxLength = a.getInteger(3, -1);
+		inputMaxLength = a.getInteger(R.styleable.LabeledEditText_maxLength, -1);
 		// The color is stored only when given, so the underline otherwise keeps the layout's
 		// color.
-		if (a.hasValue(7)) {
-			underlineColor = a.getColor(7, -1);
+		if (a.hasValue(R.styleable.LabeledEditText_underlineColor)) {
+			underlineColor = a.getColor(R.styleable.LabeledEditText_underlineColor, -1);
 		}
 		a.recycle();
 	}
