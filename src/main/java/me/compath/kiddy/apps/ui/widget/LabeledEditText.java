@@ -129,7 +129,7 @@ public class LabeledEditText extends LinearLayout {
 	}
 
 	@Click(R.id.labeled_edit_title)
-	public void forcusMe() {
+	public void focusMe() {
 		// A click listener takes over title taps; otherwise the input is focused and the soft
 		// keyboard requested.
 		if (clickListener != null) {

@@ -80,7 +80,7 @@ public final class LabeledEditText_ extends LabeledEditText
         inputView = ((EditText) hasViews.findViewById(R.id.labeled_edit_input));
         underline = hasViews.findViewById(R.id.labeled_edit_underline);
         View view_labeled_edit = hasViews.findViewById(R.id.labeled_edit_title);
-        View.OnClickListener onClickListener = view -> forcusMe();
+        View.OnClickListener onClickListener = view -> focusMe();
         if (view_labeled_edit != null) {
             view_labeled_edit.setOnClickListener(onClickListener);
         }
