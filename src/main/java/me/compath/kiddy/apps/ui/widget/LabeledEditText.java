@@ -142,10 +142,10 @@ public class LabeledEditText extends LinearLayout {
 	}
 
     @FocusChange(R.id.labeled_edit_input)
-    public void focusInputView(boolean isChecked, View inputView) {
+    public void focusInputView(boolean hasFocus, View inputView) {
 		// For date fields, gaining focus calls the click listener if one is set, then gives the
 		// focus up so the field never stays focused.
-		if (isDate && isChecked && inputView instanceof EditText) {
+		if (isDate && hasFocus && inputView instanceof EditText) {
 			if (clickListener != null) {
 				clickListener.onClick(this);
 			}
