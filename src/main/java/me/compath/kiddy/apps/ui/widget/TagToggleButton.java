@@ -30,17 +30,17 @@ public class TagToggleButton extends ToggleButton {
 
     public TagToggleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        inititalize();
+        initialize();
     }
 
     public TagToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        inititalize();
+        initialize();
     }
 
     public TagToggleButton(Context context) {
         super(context);
-        inititalize();
+        initialize();
     }
 
     @DrawableRes(R.drawable.entry_btn_tag_on)
@@ -48,7 +48,7 @@ public class TagToggleButton extends ToggleButton {
     @DrawableRes(R.drawable.entry_btn_tag_off)
     protected Drawable iconOff;
 
-    private void inititalize() {
+    private void initialize() {
         float scale = getResources().getDisplayMetrics().density;
         // Converts 10dp to pixels, rounded to nearest. Density 2.0 gives 20.5, stored as 20.
         // Density 1.5 gives 15.5, stored as 15.
