@@ -148,8 +148,7 @@ public class FamilyActivityActivity extends BaseActivity {
         // Menu creation and family loading can finish in either order; both call update, and
         // whichever comes last shows the bell.
         if (notificationSwitchButton != null && familyObject != null) {
-            int i = familyObject.getFamily().getNotificationEnable() ? R.drawable.icon_bell_on : R.drawable.icon_bell_off;
-            notificationSwitchButton.setImageResource(i);
+            notificationSwitchButton.setImageResource(familyObject.getFamily().getNotificationEnable() ? R.drawable.icon_bell_on : R.drawable.icon_bell_off);
             notificationSwitchButton.setVisibility(View.VISIBLE);
         }
     }

@@ -739,9 +739,7 @@ public class MainActivity extends BaseActivity {
                     });
             }
             
-            AlertDialog alertDialog = alertDialogBuilder.create();
-
-            return alertDialog;
+            return alertDialogBuilder.create();
     	}
     }
 }

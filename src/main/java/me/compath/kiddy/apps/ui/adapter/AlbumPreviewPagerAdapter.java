@@ -36,9 +36,7 @@ public class AlbumPreviewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        AlbumPreviewFragment fragment =
-                (AlbumPreviewFragment) super.instantiateItem(container, position);
-        return fragment;
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class DiaryPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Calendar date = getItemDate(position);
-        DiaryCalendarFragment fragment = DiaryCalendarFragment.getInstance(date);
-        return fragment;
+        return DiaryCalendarFragment.getInstance(date);
     }
 
     @Override

@@ -177,8 +177,7 @@ public class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<Entry> getEntriesAt(Calendar date) {
         String key = SDF.format(date.getTime());
-        List<Entry> entries = compositeMap.get(key);
-        return entries;
+        return compositeMap.get(key);
     }
 
     public int getEntryPosition(Entry entry) {

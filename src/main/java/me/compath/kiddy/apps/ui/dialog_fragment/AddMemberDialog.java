@@ -33,8 +33,7 @@ public class AddMemberDialog extends DialogFragment
 
     public static AddMemberDialog newInstance()
     {
-        AddMemberDialog f = new AddMemberDialog();
-        return f;
+        return new AddMemberDialog();
     }
 
     @Override

@@ -21,8 +21,7 @@ public class PopupGuideAccountDialog extends DialogFragment
     {
         // Returns the generated subclass, because a plain instance would have no layout or clicks
         // wired up.
-        PopupGuideAccountDialog f = new PopupGuideAccountDialog_();
-        return f;
+        return new PopupGuideAccountDialog_();
     }
 
     @AfterViews

@@ -26,8 +26,7 @@ public class PopupInviteFamilyDialog extends DialogFragment {
     public static PopupInviteFamilyDialog newInstance()
     {
         // Must be the generated class. A plain instance would have no layout or click handlers.
-        PopupInviteFamilyDialog f = new PopupInviteFamilyDialog_();
-        return f;
+        return new PopupInviteFamilyDialog_();
     }
 
     @AfterViews

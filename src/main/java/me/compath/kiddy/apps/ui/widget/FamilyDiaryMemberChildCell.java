@@ -27,8 +27,7 @@ public class FamilyDiaryMemberChildCell extends LinearLayout {
 	private static final String TAG = FamilyDiaryMemberChildCell.class.getCanonicalName();
 
 	public static FamilyDiaryMemberChildCell getInstance(final Context context) {
-		final FamilyDiaryMemberChildCell instance = FamilyDiaryMemberChildCell_.build(context);
-		return instance;
+		return FamilyDiaryMemberChildCell_.build(context);
 	}
 
 	@App

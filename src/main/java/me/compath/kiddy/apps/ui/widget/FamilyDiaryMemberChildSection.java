@@ -21,8 +21,7 @@ public class FamilyDiaryMemberChildSection extends LinearLayout {
 	private static final String TAG = FamilyDiaryMemberChildSection.class.getCanonicalName();
 
 	public static FamilyDiaryMemberChildSection getInstance(final Context context) {
-		final FamilyDiaryMemberChildSection instance = FamilyDiaryMemberChildSection_.build(context);
-		return instance;
+		return FamilyDiaryMemberChildSection_.build(context);
 	}
 
 	@App

@@ -31,8 +31,7 @@ public class FamilyDiaryMemberHeader extends LinearLayout {
     private static final String TAG = FamilyDiaryMemberHeader.class.getCanonicalName();
 
     public static FamilyDiaryMemberHeader getInstance(final Context context) {
-        final FamilyDiaryMemberHeader instance = FamilyDiaryMemberHeader_.build(context);
-        return instance;
+        return FamilyDiaryMemberHeader_.build(context);
     }
 
     @App

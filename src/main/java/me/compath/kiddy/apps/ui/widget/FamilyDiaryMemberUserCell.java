@@ -30,8 +30,7 @@ public class FamilyDiaryMemberUserCell extends LinearLayout {
 	private static final String TAG = FamilyDiaryMemberUserCell.class.getCanonicalName();
 
 	public static FamilyDiaryMemberUserCell getInstance(final Context context) {
-		final FamilyDiaryMemberUserCell instance = FamilyDiaryMemberUserCell_.build(context);
-		return instance;
+		return FamilyDiaryMemberUserCell_.build(context);
 	}
 
 	@App

@@ -23,8 +23,7 @@ public class FamilyDiaryMemberUserSection extends LinearLayout {
     private static final String TAG = FamilyDiaryMemberUserSection.class.getCanonicalName();
 
     public static FamilyDiaryMemberUserSection getInstance(final Context context) {
-        final FamilyDiaryMemberUserSection instance = FamilyDiaryMemberUserSection_.build(context);
-        return instance;
+        return FamilyDiaryMemberUserSection_.build(context);
     }
 
     @App
