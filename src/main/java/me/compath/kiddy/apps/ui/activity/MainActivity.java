@@ -402,10 +402,10 @@ public class MainActivity extends BaseActivity {
 		// Without a current family neither badge is touched and both keep their last state.
 		if (FamilyContext.getInstance().getCurrentFamilyObject() != null) {
 			if (this.familyActivityBadge != null) {
-				long badge = FamilyContext.getInstance().getCurrentFamilyObject().getFamily().getActivityUnreadCount();
-				if (badge > 0) {
+				long unreadCount = FamilyContext.getInstance().getCurrentFamilyObject().getFamily().getActivityUnreadCount();
+				if (unreadCount > 0) {
 					familyActivityBadge.setVisibility(View.VISIBLE);
-					familyActivityBadge.setText(String.valueOf(badge));
+					familyActivityBadge.setText(String.valueOf(unreadCount));
 				}
 				else {
 					familyActivityBadge.setVisibility(View.GONE);
@@ -414,13 +414,13 @@ public class MainActivity extends BaseActivity {
 			if (this.familySwitchBadge != null) {
 				// Sums the unread counts over all families, including the current one. For
 				// example, counts of 2 and 3 show 5.
-				long badge = 0;
+				long unreadCount = 0;
 				for (FamilyContext.FamilyObject familyObject : FamilyContext.getInstance().getFamilyObjects()) {
-					badge += familyObject.getFamily().getActivityUnreadCount();
+					unreadCount += familyObject.getFamily().getActivityUnreadCount();
 				}
-				if (badge > 0) {
+				if (unreadCount > 0) {
 					familySwitchBadge.setVisibility(View.VISIBLE);
-					familySwitchBadge.setText(String.valueOf(badge));
+					familySwitchBadge.setText(String.valueOf(unreadCount));
 				}
 				else {
 					familySwitchBadge.setVisibility(View.GONE);
@@ -532,8 +532,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@UiThread
-	public void setTabBarVisible(boolean b) {
-		if (b) {
+	public void setTabBarVisible(boolean visible) {
+		if (visible) {
 			tabBar.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -608,11 +608,11 @@ public class MainActivity extends BaseActivity {
 				// is not yet in noticed, and the id is recorded after the dialog is shown.
 				if (notice.getId() != null && (notice.isImportant() || !this.noticed.contains(notice.getId().toString()))) {
 					
-					AlertFragment f = new AlertFragment();
-					Bundle b = new Bundle();
-					b.putParcelable("notice", notice);
-					f.setArguments(b);
-					f.show(getSupportFragmentManager(), "notice_dialog");
+					AlertFragment alertFragment = new AlertFragment();
+					Bundle args = new Bundle();
+					args.putParcelable("notice", notice);
+					alertFragment.setArguments(args);
+					alertFragment.show(getSupportFragmentManager(), "notice_dialog");
 					this.noticed.add(notice.getId().toString());
 				}
 			}
