@@ -97,14 +97,14 @@ public class FamilyActivityActivity extends BaseActivity {
                 // from the state at that moment.
                 final boolean nowNotificationEnable = familyObject.getFamily().getNotificationEnable();
 
-                String s;
+                String message;
                 if (nowNotificationEnable) {
-                    s = getString(R.string.family_activity_notification_turn_off_message);
+                    message = getString(R.string.family_activity_notification_turn_off_message);
                 } else {
-                    s = getString(R.string.family_activity_notification_turn_on_message);
+                    message = getString(R.string.family_activity_notification_turn_on_message);
                 }
                 new AlertDialog.Builder(FamilyActivityActivity.this)
-                        .setMessage(s)
+                        .setMessage(message)
                         .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
