@@ -223,10 +223,10 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
     /**
      * total decides hasMore. The see-more row shows while fewer entries are loaded than total.
      */
-    public void setTotal(int t) {
-        total = t;
+    public void setTotal(int total) {
+        this.total = total;
         TextView count = header.findViewById(R.id.child_tagged_text_count);
-        count.setText(context.getResources().getQuantityString(R.plurals.photo_count, t, t));
+        count.setText(context.getResources().getQuantityString(R.plurals.photo_count, total, total));
         notifyDataSetChanged();
     }
 
