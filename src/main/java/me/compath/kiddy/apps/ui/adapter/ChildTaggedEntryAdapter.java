@@ -95,7 +95,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // Positions 0 and 1 are headers. When there are no rows, position 2 is the empty footer.
         // Otherwise row n sits at position n + 2.
-        return (position == 0 || position == 1) || (entryRows.isEmpty() && position == ITEM_VIEW_TYPE_DATA) ? null : entryRows.get(position - 2);
+        return (position == 0 || position == 1) || (entryRows.isEmpty() && position == 2) ? null : entryRows.get(position - 2);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
         // With no rows the list has exactly three items: spacer, header and empty footer.
         // Otherwise the count is rows + 2, plus 1 for see-more. For example, 7 entries make 3
         // rows, so the count is 5, or 6 while total is above 7.
-        int count = ENTRY_CELL_MAX;
+        int count = 3;
         if (!isDataEmpty()) {
             count = entryRows.size() + 2;
             if (hasMore()) {
@@ -130,7 +130,7 @@ public class ChildTaggedEntryAdapter extends BaseAdapter {
         if (position == 0) {
             type = ITEM_VIEW_TYPE_HEADER_1;
         } else if (position != 1) {
-            type = (ITEM_VIEW_TYPE_DATA);
+            type = ITEM_VIEW_TYPE_DATA;
             if (isBottom(position)) {
                 // The bottom position picks one of three views. It is the empty footer with no
                 // data, see-more while fewer entries are loaded than total, and otherwise the last
