@@ -36,8 +36,8 @@ public class FamilyActivityListView extends PinnedSectionListView implements Vie
 		return isLastItemViewed;
 	}
 
-	public void setOnListIsAtTopListener(OnListIsAtTopListener listner) {
-		listIsAtTop = listner;
+	public void setOnListIsAtTopListener(OnListIsAtTopListener listener) {
+		listIsAtTop = listener;
 	}
 
 	/**
