@@ -48,8 +48,8 @@ public class FamilyActivityListView extends PinnedSectionListView implements Vie
 		int firstCellPosition = getFirstVisiblePosition();
 		for (int pos = firstCellPosition; pos < getAdapter().getCount(); pos++) {
 			FamilyActivityListAdapter.Item item = (FamilyActivityListAdapter.Item) getAdapter().getItem(pos);
-			// items of type 0 are not cells
-			if (item != null && item.type != 0) {
+			// section headers are not cells
+			if (item != null && item.type != FamilyActivityListAdapter.Item.SECTION) {
 				firstCellPosition = pos;
 				break;
 			}
@@ -61,7 +61,7 @@ public class FamilyActivityListView extends PinnedSectionListView implements Vie
 		FamilyActivity familyActivity = null;
 		for (int pos = getFirstVisiblePosition(); pos < getAdapter().getCount(); pos++) {
 			FamilyActivityListAdapter.Item item = (FamilyActivityListAdapter.Item) getAdapter().getItem(pos);
-			if (item != null && item.type != 0) {
+			if (item != null && item.type != FamilyActivityListAdapter.Item.SECTION) {
 				familyActivity = item.familyActivity;
 				break;
 			}
@@ -80,7 +80,7 @@ public class FamilyActivityListView extends PinnedSectionListView implements Vie
 			long nearestIdAbsDistance = Long.MAX_VALUE;
 			for (int pos = 0; pos < getAdapter().getCount(); pos++) {
 				FamilyActivityListAdapter.Item item = (FamilyActivityListAdapter.Item) getAdapter().getItem(pos);
-				if (item != null && item.type != 0 && item.familyActivity != null) {
+				if (item != null && item.type != FamilyActivityListAdapter.Item.SECTION && item.familyActivity != null) {
 					long idAbsDistance = Math.abs(item.familyActivity.getId() - familyActivity.getId());
 					// stop once the id distance starts growing again
 					if (idAbsDistance > nearestIdAbsDistance) {
