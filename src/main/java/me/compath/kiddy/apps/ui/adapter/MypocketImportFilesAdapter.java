@@ -1,6 +1,7 @@
 package me.compath.kiddy.apps.ui.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,13 +161,13 @@ public class MypocketImportFilesAdapter extends BaseAdapter
             if (!enabled)
             {
                 holder.textDescription.setText(convertView.getContext().getString(R.string.mypocket_label_import_cnt_max));
-                // Colours are ARGB: red when the limit is reached, cyan while imports remain.
-                holder.textDescription.setTextColor(0xFFFF0000);
+                // Red when the limit is reached, cyan while imports remain.
+                holder.textDescription.setTextColor(Color.RED);
             }
             else
             {
                 holder.textDescription.setText(convertView.getContext().getString(R.string.mypocket_label_import_cnt, 5 - count));
-                holder.textDescription.setTextColor(0xFF00FFFF);
+                holder.textDescription.setTextColor(Color.CYAN);
             }
         }
 
