@@ -147,12 +147,12 @@ public class MypocketImportFilesAdapter extends BaseAdapter
 
             // The shot date must be three dash-separated numbers, year first. Otherwise indexing
             // or parseInt throws.
-            String[] temp = strDate.split("-");
+            String[] dateParts = strDate.split("-");
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, Integer.parseInt(temp[0]));
+            cal.set(Calendar.YEAR, Integer.parseInt(dateParts[0]));
             // Calendar months are zero-based, so one is subtracted from the month number.
-            cal.set(Calendar.MONTH, Integer.parseInt(temp[1]) - 1);
-            cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(temp[2]));
+            cal.set(Calendar.MONTH, Integer.parseInt(dateParts[1]) - 1);
+            cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateParts[2]));
 
             SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
             sdf.applyPattern("M月d日");
