@@ -23,7 +23,7 @@ import org.androidannotations.annotations.ViewById;
  */
 @EViewGroup(R.layout.diary_list_item_member_cell)
 public class DiaryListItemAddButtonCell extends RelativeLayout {
-  private static final String TAG = DiaryListItemChildCell.class
+  private static final String TAG = DiaryListItemAddButtonCell.class
       .getCanonicalName();
 
   public static DiaryListItemAddButtonCell getInstance(Context context) {
