@@ -80,7 +80,7 @@ public class EntryPagerAdapter extends FragmentStatePagerAdapter {
             fragment.setEntry(getEntryAt(position));
         }
         fragment.setHasPrev(position != 0);
-        fragment.setHasNext(position == compositeList.size() - 1 ? false : true);
+        fragment.setHasNext(position != compositeList.size() - 1);
 
         return fragment;
     }
