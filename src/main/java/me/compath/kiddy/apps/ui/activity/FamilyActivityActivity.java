@@ -50,9 +50,9 @@ public class FamilyActivityActivity extends BaseActivity {
 
     private ImageButton notificationSwitchButton;
 
-    public static void start(Context context, long family_id) {
+    public static void start(Context context, long familyId) {
         Intent intent = new Intent(context, FamilyActivityActivity_.class);
-        intent.putExtra("family", family_id);
+        intent.putExtra("family", familyId);
         context.startActivity(intent);
     }
 
