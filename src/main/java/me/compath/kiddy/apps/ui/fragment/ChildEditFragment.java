@@ -164,7 +164,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         inflater.inflate(R.menu.child_edit, menu);
         // Assumes the save item is the first entry of the child_edit menu and that its action view
         // holds the save button.
-        buttonPost = (Button) MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.child_edit_button_save);
+        buttonPost = MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.child_edit_button_save);
         buttonPost.setOnClickListener(this);
         super.onCreateOptionsMenu(menu, inflater);
         // update() may already have run while buttonPost was null, so it runs again here to set

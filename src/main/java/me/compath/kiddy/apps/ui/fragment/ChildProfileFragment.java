@@ -142,7 +142,7 @@ public class ChildProfileFragment extends BaseFragment {
         }
         // Requires the fragment tagged "child" to be found and its view to exist already.
         // Otherwise this throws.
-        pagerHeader = (ChildPagerHeader)parentFragment.getView().findViewById(R.id.child_header);
+        pagerHeader = parentFragment.getView().findViewById(R.id.child_header);
     }
 
     @Override

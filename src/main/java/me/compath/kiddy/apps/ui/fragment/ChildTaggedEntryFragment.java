@@ -65,7 +65,7 @@ public class ChildTaggedEntryFragment extends BaseListFragment implements View.O
         // Requires the activity field to be set and the fragment tagged "child" to already have a
         // view. Otherwise this throws.
         parentFragment = (ChildFragment)activity.getSupportFragmentManager().findFragmentByTag("child");
-        pagerHeader = (ChildPagerHeader)parentFragment.getView().findViewById(R.id.child_header);
+        pagerHeader = parentFragment.getView().findViewById(R.id.child_header);
         EventBus.getDefault().register(this);
     }
 

@@ -143,7 +143,7 @@ public class DiaryCalendarFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        pagerHeader = (PagerHeader) activity.findViewById(R.id.diary_header);
+        pagerHeader = activity.findViewById(R.id.diary_header);
     }
 
     /**
@@ -474,7 +474,7 @@ public class DiaryCalendarFragment extends BaseFragment {
                     .from(getActivity())
                     .inflate(R.layout.fragment_limit_over, null, false);
 
-            button = (ImageButton)root.findViewById(R.id.popup_limit_over_button_ok);
+            button = root.findViewById(R.id.popup_limit_over_button_ok);
             button.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("InlinedApi")
                 @Override
@@ -533,7 +533,7 @@ public class DiaryCalendarFragment extends BaseFragment {
                 cells[i] =
                         root.findViewWithTag(String.valueOf(i + 1));
                 ImageButton photo =
-                        (ImageButton) cells[i].findViewWithTag("photo");
+                        cells[i].findViewWithTag("photo");
                 final Entry entry = entries.get(i);
                 entry.bindSmallImage(photo);
                 photo.setTag(entry);

@@ -456,7 +456,7 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.setCanceledOnTouchOutside(true);
     dialog.setContentView(view);
-    Button button = (Button)view.findViewById(R.id.popup_nyc_btn);
+    Button button = view.findViewById(R.id.popup_nyc_btn);
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -603,7 +603,7 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
       adapter.setItems(getElementsArray());
       switchFamily = (LinearLayout) LayoutInflater.from(getActivity()).
           inflate(R.layout.dialog_switch_family, null);
-      switchFamilyListView = (ListView) switchFamily.findViewById(R.id.list);
+      switchFamilyListView = switchFamily.findViewById(R.id.list);
       switchFamilyListView.setAdapter(adapter);
       switchFamilyListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       switchFamilyListView.setItemChecked(whichItem, true);

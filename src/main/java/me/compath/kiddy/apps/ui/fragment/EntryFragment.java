@@ -166,7 +166,7 @@ public class EntryFragment extends BaseFragment implements
 		super.onAttach(activity);
 		// The header belongs to the activity, not this fragment's layout. afterViews hands it to
 		// the scroll manager.
-		pagerHeader = (PagerHeader) activity.findViewById(R.id.entry_header);
+		pagerHeader = activity.findViewById(R.id.entry_header);
 	}
 
 	@AfterViews
@@ -685,7 +685,7 @@ public class EntryFragment extends BaseFragment implements
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view = LayoutInflater.from(activity).inflate(
 					R.layout.dialog_input_text, null);
-			final EditText input = (EditText) view.findViewById(R.id.input_text);
+			final EditText input = view.findViewById(R.id.input_text);
 			input.setText(text);
 			// Limits typing to maxLength characters: 40 for titles and 1000 for comments.
 			InputFilter[] filters = { new InputFilter.LengthFilter(maxLength) };

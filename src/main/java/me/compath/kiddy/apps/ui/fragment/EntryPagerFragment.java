@@ -191,7 +191,7 @@ public class EntryPagerFragment extends BaseFragment
         // action view containing entry_button_add.
         if (FamilyContext.getInstance().isCurrentUserPostAuthority()) {
             inflater.inflate(R.menu.entry_add, menu);
-            buttonAdd = (Button) MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.entry_button_add);
+            buttonAdd = MenuItemCompat.getActionView(menu.getItem(0)).findViewById(R.id.entry_button_add);
             buttonAdd.setOnClickListener(this);
         }
 
