@@ -273,7 +273,7 @@ public class EntryFragment extends BaseFragment implements
 		rowLayout.width = (tagContainer.getWidth() / 2) - margin;
 
 		int height = (int) (25 * scale + 0.5f);
-		rowLayout.height = (int) height;
+		rowLayout.height = height;
 
 		LinearLayout row = null;
 

@@ -87,7 +87,7 @@ public class EntryPagerFragment extends BaseFragment
     private String sourcePath;
 
     public static EntryPagerFragment getInstance(ArrayList<Entry> entries, int position) {
-        Fragment fragment = new EntryPagerFragment_();
+        EntryPagerFragment fragment = new EntryPagerFragment_();
 
         Bundle args = new Bundle();
         // Keys must match the @FragmentArg names "entries" and "position".
@@ -95,7 +95,7 @@ public class EntryPagerFragment extends BaseFragment
         args.putInt("position", position);
         fragment.setArguments(args);
         Log.d(TAG, "---------------------debug2");
-        return (EntryPagerFragment) fragment;
+        return fragment;
     }
 
     @Override

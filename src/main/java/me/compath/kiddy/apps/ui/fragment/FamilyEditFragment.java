@@ -285,7 +285,7 @@ public class FamilyEditFragment extends BaseFragment {
             try {
                 // The first remaining family becomes the stored current family; if none can be
                 // read, the stored preference is left as it was and the reload still runs.
-                Family family = ((FamilyContext.FamilyObject) FamilyContext.getInstance().getFamilyObjects().get(0)).getFamily();
+                Family family = FamilyContext.getInstance().getFamilyObjects().get(0).getFamily();
                 PreferenceUtils.setFamily(family);
             } catch (Exception ex) {
             }
