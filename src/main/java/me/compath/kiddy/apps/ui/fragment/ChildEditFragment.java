@@ -122,7 +122,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
             editMode = false;
             photo = UiUtils.restoreStateParcelable(savedInstanceState, "photo", null);
             name = UiUtils.restoreStateString(savedInstanceState, "name", null);
-            gender = UiUtils.restoreStateInt(savedInstanceState, "gender", 0);
+            gender = UiUtils.restoreStateInt(savedInstanceState, "gender", Child.GENDER_BOY);
             birthday = UiUtils.restoreStateSerializable(savedInstanceState, "birthday", null);
         } else {
             editMode = true;
@@ -148,7 +148,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
         imagePhoto.setImageBitmap(photo);
         textName.setText(name);
         // Gender 0 means boy and any other value means girl, matching selectBoy and selectGirl.
-        if (gender == 0) {
+        if (gender == Child.GENDER_BOY) {
             radioGender.check(R.id.child_edit_gender_boy);
         } else {
             radioGender.check(R.id.child_edit_gender_girl);
@@ -281,7 +281,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
 
     @Click(R.id.child_edit_gender_boy)
     protected void selectBoy() {
-        gender = 0;
+        gender = Child.GENDER_BOY;
         // genderSelected records only explicit taps. The check() call in afterViews does not set
         // it. It feeds only the analytics parameter.
         genderSelected = true;
@@ -290,7 +290,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
 
     @Click(R.id.child_edit_gender_girl)
     protected void selectGirl() {
-        gender = 1;
+        gender = Child.GENDER_GIRL;
         genderSelected = true;
         update();
     }
