@@ -91,11 +91,11 @@ public class ChildFragment extends BaseFragment {
     }
 
     public void showEntry() {
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(ChildPagerHeader.TAB_INDEX_SECOND);
     }
 
     public void showProfile() {
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(ChildPagerHeader.TAB_INDEX_FIRST);
     }
 
     @UiThread

@@ -92,7 +92,7 @@ public class ChildTaggedEntryFragment extends BaseListFragment implements View.O
         listView = getListView();
         listView.setDivider(null);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
-        listView.setOnScrollListener(new ChildHeaderScrollManager(pagerHeader, 1));
+        listView.setOnScrollListener(new ChildHeaderScrollManager(pagerHeader, ChildPagerHeader.TAB_INDEX_SECOND));
         listView.setVerticalScrollBarEnabled(false);
 
     }
