@@ -515,7 +515,7 @@ public class EntryFragment extends BaseFragment implements
 	@SuppressLint("InlinedApi")
 	public void delete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Object[] param = new Object[] { Integer
 						.valueOf(android.R.attr.alertDialogIcon) };

@@ -204,7 +204,7 @@ public class FamilyEditFragment extends BaseFragment {
 
         // setIconAttribute is looked up by reflection on API 11 and later; if that fails it is
         // only logged and the dialog shows without an icon.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 builder.getClass().getMethod("setIconAttribute", Integer.TYPE).invoke(builder, android.R.attr.alertDialogIcon);
             } catch (Exception e) {
