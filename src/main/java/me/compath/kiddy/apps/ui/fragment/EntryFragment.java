@@ -517,10 +517,9 @@ public class EntryFragment extends BaseFragment implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				Object[] param = new Object[] { Integer
-						.valueOf(android.R.attr.alertDialogIcon) };
+				Object[] param = { android.R.attr.alertDialogIcon };
 				builder.getClass()
-						.getMethod("setIconAttribute", new Class[] { int.class })
+						.getMethod("setIconAttribute", int.class)
 						.invoke(builder, param);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);

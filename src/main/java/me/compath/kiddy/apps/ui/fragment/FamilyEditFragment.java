@@ -206,7 +206,7 @@ public class FamilyEditFragment extends BaseFragment {
         // only logged and the dialog shows without an icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
-                builder.getClass().getMethod("setIconAttribute", Integer.TYPE).invoke(builder, android.R.attr.alertDialogIcon);
+                builder.getClass().getMethod("setIconAttribute", int.class).invoke(builder, android.R.attr.alertDialogIcon);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
