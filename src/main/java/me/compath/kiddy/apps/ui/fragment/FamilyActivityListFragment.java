@@ -252,13 +252,13 @@ public class FamilyActivityListFragment extends BaseFragment
 
         switch (item.type) {
 
-            // Types 1 to 4 carry an entry and open it; 5 and 6 open the message menu. Other types
-            // do nothing, and a null entry, an entry without a taken-at date (it has no month) or a
-            // missing family is ignored.
-            case 1:
-            case 2:
-            case 3:
-            case 4: {
+            // Entry and like rows carry an entry and open it; message rows open the message menu.
+            // Other types do nothing, and a null entry, an entry without a taken-at date (it has no
+            // month) or a missing family is ignored.
+            case FamilyActivityListAdapter.Item.ENTRY_MINE:
+            case FamilyActivityListAdapter.Item.ENTRY_OTHERS:
+            case FamilyActivityListAdapter.Item.LIKE_MINE:
+            case FamilyActivityListAdapter.Item.LIKE_OTHERS: {
                 Entry clickedEntry = item.familyActivity.getEntry();
                 // A fragment rebuilt by the system has no family to load the month from.
                 if (clickedEntry != null && clickedEntry.getTakenAt() != null && familyObject != null) {
@@ -279,8 +279,8 @@ public class FamilyActivityListFragment extends BaseFragment
                 }
                 break;
             }
-            case 5:
-            case 6: {
+            case FamilyActivityListAdapter.Item.MESSAGE_MINE:
+            case FamilyActivityListAdapter.Item.MESSAGE_OTHERS: {
                 FamilyMessageMenuDialog dialogFragment = FamilyMessageMenuDialog.newInstance(
                     FamilyActivityListFragment.this, item.familyActivity);
                 dialogFragment.show(activity.getFragmentManager(), null);
