@@ -478,7 +478,7 @@ public class EntryFragment extends BaseFragment implements
 		return sendStringBuffer.toString();
 	}
 
-	@Click(2131558765)
+	@Click(R.id.entry_button_share)
 	public void share() {
 		MixpanelUtils.track("Entry - Share by Email");
 		String file = FileUtils.saveJpegToSdCard(entry.getImage(), null);
