@@ -38,8 +38,7 @@ public class AlbumTeaserFragment extends BaseFragment {
     protected Button buttonSend;
 
     public static AlbumTeaserFragment getInstance() {
-        AlbumTeaserFragment fragment = new AlbumTeaserFragment_();
-        return fragment;
+        return new AlbumTeaserFragment_();
     }
 
     @Override
