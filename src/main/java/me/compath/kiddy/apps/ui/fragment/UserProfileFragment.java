@@ -41,7 +41,7 @@ public class UserProfileFragment extends BaseFragment {
         return f;
     }
 
-    private static final String TAG = ManageUserRoleFragment.class.getCanonicalName();
+    private static final String TAG = UserProfileFragment.class.getCanonicalName();
 
     @FragmentArg("user")
     protected User user;
