@@ -73,7 +73,7 @@ public class KiddyApplication extends Application {
 
         // Enable Parse
         Parse.initialize(this, Constant.PARSE_APPLICATIONID, Constant.PARSE_CLIENTKEY);
-        PreferenceUtils.updateParseInfomation();
+        PreferenceUtils.updateParseInformation();
 
         // Load AppInfo
         ApplicationInfo aInfo = getApplicationInfo();

@@ -73,7 +73,7 @@ final class HomeScreen {
     /** The shown month's entries have arrived (or failed) and its day cells are laid out. */
     static boolean monthLoaded(MainActivity_ main) {
         View page = (View) diary(main).getCurrentRefreshTargetView().getParent();
-        return FamilyContext.getInstance().getCurrentMothlyEntries().getLoadStatus().isLoaded()
+        return FamilyContext.getInstance().getCurrentMonthlyEntries().getLoadStatus().isLoaded()
                 && page.findViewById(R.id.diary_calendar_progress).getVisibility() == View.GONE
                 && ((ViewGroup) page.findViewById(R.id.diary_cell_container)).getChildCount() > 27;
     }

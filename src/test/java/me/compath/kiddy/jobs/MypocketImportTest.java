@@ -154,7 +154,7 @@ public class MypocketImportTest extends AppTestCase {
         // The session ran out and the silent login fails: the photos may be tapped again.
         View other = list.getChildAt(0).findViewById(R.id.mypocket_importfiles_image1);
         String type = mp.getAccount(ID).usernameType;
-        PreferenceUtils.setMypocketpassword("pocket123");
+        PreferenceUtils.setMypocketPassword("pocket123");
         mp.getAccount(ID).usernameType = "other";
         mp.expireTokens();
         other.performClick();

@@ -126,7 +126,7 @@ public class MypocketLoginTest extends AppTestCase {
         String token = mp.newToken("pocket@example.com");
         PreferenceUtils.setMypocketLoginType("0");
         PreferenceUtils.setMypocketLoginID("pocket@example.com");
-        PreferenceUtils.setMypocketpassword(password);
+        PreferenceUtils.setMypocketPassword(password);
         PreferenceUtils.setMypocketToken(token);
         return token;
     }

@@ -173,7 +173,7 @@ public class UsersCommand extends Command {
      * @param callback
      *            通信時のコールバック
      */
-    public void updateNotificatoinSetting(User user,
+    public void updateNotificationSetting(User user,
             final CommandCallback callback) {
 
         // Only the two notification flags are sent, so profile fields, password and photo are not

@@ -129,7 +129,7 @@ public class FamilyContext {
         return isAdmin || isAuthority;
     }
 
-    public MonthlyEntries getCurrentMothlyEntries() {
+    public MonthlyEntries getCurrentMonthlyEntries() {
         if (currentFamilyObject != null) {
             return currentFamilyObject.getMonthlyEntries();
         } else {

@@ -156,7 +156,7 @@ public class MypocketFile {
      * Every value is cast to String, so a non-String value throws ClassCastException. Missing or
      * empty text fields become "".
      */
-    public void paserData(Map<String, Object> rawFile) {
+    public void parseData(Map<String, Object> rawFile) {
         this.fileId = getData(rawFile, "fileId");
         this.fileName = getData(rawFile, "fileName");
         this.shotDate = getData(rawFile, "shotDate");

@@ -36,7 +36,7 @@ public class MypocketUtils {
     }
 
     public static void savePassword(String password) {
-        PreferenceUtils.setMypocketpassword(password);
+        PreferenceUtils.setMypocketPassword(password);
     }
 
     /**

@@ -223,7 +223,7 @@ public class PreferenceUtils {
         if (StringUtils.isNotEmpty(userData.getAuthToken())) {
             PreferenceUtils.putString(KEY_AUTH_TOKEN, userData.getAuthToken());
         }
-        updateParseInfomation(userData);
+        updateParseInformation(userData);
         // The retry budget is reset before registering, so each login gets the full number of
         // token resets.
         resetEliminateFcmTokenRetryCount();
@@ -722,7 +722,7 @@ public class PreferenceUtils {
      * @param password
      *
      */
-    public static void setMypocketpassword(String password) {
+    public static void setMypocketPassword(String password) {
         PreferenceUtils.putString(KEY_Mypocket_PASSWORD, password);
     }
 
@@ -936,18 +936,18 @@ public class PreferenceUtils {
     /**
      * Updates only user_id and lang. The notification flags are set only when a User is passed.
      */
-    public static void updateParseInfomation() {
-        updateParseInfomation(null);
+    public static void updateParseInformation() {
+        updateParseInformation(null);
     }
 
     /**
      * Both updates are applied before a single background save.
      */
-    private static void updateParseInfomation(User user) {
+    private static void updateParseInformation(User user) {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         if (installation != null) {
-            updateParseBasicInfomation(installation);
-            updateParseUserInfomation(installation, user);
+            updateParseBasicInformation(installation);
+            updateParseUserInformation(installation, user);
             installation.saveInBackground();
         }
     }
@@ -957,7 +957,7 @@ public class PreferenceUtils {
      *
      * @param installation
      */
-    private static void updateParseBasicInfomation(ParseInstallation installation) {
+    private static void updateParseBasicInformation(ParseInstallation installation) {
         // When logged out, user_id is not put. Any value already on the installation is left as it
         // is.
         if (PreferenceUtils.getUserId() != 0) {
@@ -972,7 +972,7 @@ public class PreferenceUtils {
      * @param installation
      * @param user
      */
-    private static void updateParseUserInfomation(ParseInstallation installation, User user) {
+    private static void updateParseUserInformation(ParseInstallation installation, User user) {
         if (user != null) {
             installation.put("notify_kiddy_magazine", user.getNotifyKiddyMagazine());
             installation.put("notify_news", user.getNotifyNews());
@@ -984,7 +984,7 @@ public class PreferenceUtils {
      *
      * @param installation
      */
-    public static void updateParseUserInfomation(ParseInstallation installation) {
+    public static void updateParseUserInformation(ParseInstallation installation) {
         // A null argument means the current installation. If there is none, nothing is saved.
         if (installation == null) {
             installation = ParseInstallation.getCurrentInstallation();

@@ -236,7 +236,7 @@ public class PushNotificationUtils {
 
     /**
      * Only records the pending family id and brings the app forward. The screen opens later, when
-     * TransitionUtils.transtionIfNeeded runs.
+     * TransitionUtils.transitionIfNeeded runs.
      */
     public static void openFamilyActivity(Context context, NotifiedData notifiedData) {
         // ファミリーアクティビティ画面に遷移
@@ -247,7 +247,7 @@ public class PushNotificationUtils {
     }
 
     /**
-     * Sets a pending flag that the next transtionIfNeeded uses.
+     * Sets a pending flag that the next transitionIfNeeded uses.
      */
     public static void openNews(Context context) {
         // NewsActivity に遷移

@@ -24,15 +24,15 @@ public class TransitionUtils {
         return sNews;
     }
 
-    public static void transtionIfNeeded(Context context) {
+    public static void transitionIfNeeded(Context context) {
 
         boolean transitioned = false;
 
         // Family runs first. The short-circuit keeps a pending news flag set for the next call
         // when the family screen opened.
-        transitioned |= sFamilyActivity.transtionIfNeeded(context);
+        transitioned |= sFamilyActivity.transitionIfNeeded(context);
         // ファミリー画面に遷移した場合はニュース画面には遷移しない
-        transitioned = transitioned || sNews.transtionIfNeeded(context);
+        transitioned = transitioned || sNews.transitionIfNeeded(context);
 
         if (transitioned) {
             Log.d(TAG, "Did transition");
@@ -53,7 +53,7 @@ public class TransitionUtils {
             this.family_id = familyId;
         }
 
-        public boolean transtionIfNeeded(Context context) {
+        public boolean transitionIfNeeded(Context context) {
 
             boolean transitioned;
 
@@ -80,7 +80,7 @@ public class TransitionUtils {
             this.shouldTransition = shouldTransition;
         }
 
-        public boolean transtionIfNeeded(Context context) {
+        public boolean transitionIfNeeded(Context context) {
 
             boolean transitioned;
 

@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
 		Notice.loadCurrent();
 		LocalBroadcastManager.getInstance(application);
 
-		TransitionUtils.transtionIfNeeded(this);
+		TransitionUtils.transitionIfNeeded(this);
 		
 	}
 

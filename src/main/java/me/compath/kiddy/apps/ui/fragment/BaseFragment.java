@@ -79,7 +79,7 @@ public abstract class BaseFragment extends Fragment {
         loadProgress.show();
     }
 
-    protected void dismissLoadPorgress() {
+    protected void dismissLoadProgress() {
         // Does nothing when no dialog is shown, so repeated calls are harmless.
         if (loadProgress != null) {
             loadProgress.dismiss();

@@ -24,7 +24,7 @@ public abstract class BaseProfileFragment extends BaseFragment {
 
     private ProgressDialog saveProgress;
 
-    protected void showPorgress() {
+    protected void showProgress() {
         // At most one save dialog exists at a time. Further calls while it is shown do nothing.
         if (saveProgress == null) {
             saveProgress = UiUtils.createProgressDialog(activity, R.string.progress_message_save);

@@ -405,7 +405,7 @@ public class ChildEditFragment extends BaseFragment implements View.OnClickListe
     public void onEvent(FamilyContext.CurrentFamilyEvent event) {
         if (event.getType() == BaseEvent.EventType.LOADED) {
             if (event.isSuccess()) {
-                dismissLoadPorgress();
+                dismissLoadProgress();
             } else {
                 Toast.makeText(activity, event.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -592,7 +592,7 @@ public class DiaryFragment extends BaseFragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle safedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
       if (familyObjects == null) {
         // Rebuilt by the system, e.g. after a rotation: taken again as newInstance does.
         familyObjects = FamilyContext.getInstance().getFamilyObjects();

@@ -44,7 +44,7 @@ public class EnterInvitationCodeFragment extends BaseFragment {
 	}
 
 	@ViewById(R.id.enter_invitation_code_create_account)
-	protected ImageButton createAccounttButton;
+	protected ImageButton createAccountButton;
 	@ViewById(R.id.enter_invitation_code_already_account)
 	protected ImageButton alreadyAccountButton;
 	@ViewById(R.id.enter_invitation_code_join_diary)
@@ -72,17 +72,17 @@ public class EnterInvitationCodeFragment extends BaseFragment {
 	protected void afterViews() {
 		switch (getUserStatus()) {
 		case NOT_LOGGED_IN:
-			createAccounttButton.setVisibility(View.VISIBLE);
+			createAccountButton.setVisibility(View.VISIBLE);
 			alreadyAccountButton.setVisibility(View.VISIBLE);
 			joinDiaryButton.setVisibility(View.GONE);
 			break;
 		case HAVE_USER_PROFILE:
-			createAccounttButton.setVisibility(View.GONE);
+			createAccountButton.setVisibility(View.GONE);
 			alreadyAccountButton.setVisibility(View.GONE);
 			joinDiaryButton.setVisibility(View.VISIBLE);
 			break;
 		case NO_USER_PROFILE:
-			createAccounttButton.setVisibility(View.VISIBLE);
+			createAccountButton.setVisibility(View.VISIBLE);
 			alreadyAccountButton.setVisibility(View.GONE);
 			joinDiaryButton.setVisibility(View.GONE);
 			break;

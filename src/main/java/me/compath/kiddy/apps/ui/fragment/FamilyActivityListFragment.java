@@ -72,7 +72,7 @@ public class FamilyActivityListFragment extends BaseFragment
 
     private static final String TAG = FamilyActivityListFragment.class.getCanonicalName();
 
-    private static final int LIMIT_FAMILY_ACTIVIY_NUM = 20;
+    private static final int LIMIT_FAMILY_ACTIVITY_NUM = 20;
 
     @ViewById(R.id.family_activity_list_view)
     protected FamilyActivityListView listView;
@@ -421,12 +421,12 @@ public class FamilyActivityListFragment extends BaseFragment
                 FamilyActivities.getInstance().loadActivitiesOldestThanHolds(
                     familyObject.getFamily(),
                     criteriaActivity,
-                    LIMIT_FAMILY_ACTIVIY_NUM);
+                    LIMIT_FAMILY_ACTIVITY_NUM);
             } else {
                 FamilyActivities.getInstance().loadActivitiesOf(
                     familyObject.getFamily(),
                     familyActivities.size(),
-                    LIMIT_FAMILY_ACTIVIY_NUM);
+                    LIMIT_FAMILY_ACTIVITY_NUM);
             }
         }
     }
@@ -441,12 +441,12 @@ public class FamilyActivityListFragment extends BaseFragment
                 FamilyActivities.getInstance().loadActivitiesLatestThanHolds(
                     familyObject.getFamily(),
                     criteriaActivity,
-                    LIMIT_FAMILY_ACTIVIY_NUM);
+                    LIMIT_FAMILY_ACTIVITY_NUM);
             } else {
                 FamilyActivities.getInstance().loadActivitiesOf(
                     familyObject.getFamily(),
                     familyActivities.size(),
-                    LIMIT_FAMILY_ACTIVIY_NUM);
+                    LIMIT_FAMILY_ACTIVITY_NUM);
             }
         }
     }
@@ -614,7 +614,7 @@ public class FamilyActivityListFragment extends BaseFragment
                             // A page shorter than the 20 asked for means no older activities
                             // remain, so onTop stops asking. With no break, this case falls into
                             // LATEST so older pages are merged the same way as newer ones.
-                            familyActivityReachEnd = (event.getActivities().size() < LIMIT_FAMILY_ACTIVIY_NUM);
+                            familyActivityReachEnd = (event.getActivities().size() < LIMIT_FAMILY_ACTIVITY_NUM);
 
                         case LATEST:
                             if (CollectionUtils.isNotEmpty(familyActivities)) {
@@ -831,7 +831,7 @@ public class FamilyActivityListFragment extends BaseFragment
         }
 
         @Override
-        public Dialog onCreateDialog(Bundle safedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setSingleChoiceItems(items(), -1, new DialogInterface.OnClickListener() {
                 @Override

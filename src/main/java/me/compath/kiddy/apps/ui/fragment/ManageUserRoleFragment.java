@@ -194,7 +194,7 @@ public class ManageUserRoleFragment extends BaseFragment {
                 // Reloads the joined users before closing so the member list reflects the change.
                 FamilyContext.getInstance().getCurrentFamilyObject().getJoinedUsers().loadUsers(false);
                 if (updateInvitationCode) {
-                    updateInvitaionCode(progress);
+                    updateInvitationCode(progress);
                 } else {
                     progress.dismiss();
                     getActivity().finish();
@@ -215,7 +215,7 @@ public class ManageUserRoleFragment extends BaseFragment {
      * on the family. If this call fails, the removal has already happened but the screen stays
      * open with a toast.
      */
-    private void updateInvitaionCode(final ProgressDialog progress) {
+    private void updateInvitationCode(final ProgressDialog progress) {
         FamiliesCommand.getInstance().updateInvitationCode(FamilyContext.getInstance().getCurrentFamilyObject().getFamily(), new Command.CommandCallback() {
             @SuppressWarnings("unchecked")
             @Override

@@ -53,7 +53,7 @@ public abstract class MypocketBaseFragment extends BaseFragment {
                 }
                 @Override
                 public void error(MypocketCommandResponse response) {
-                    disimissProgressDialog();
+                    dismissProgressDialog();
                     // A failed login gives up the pending command, as a cancelled login screen does.
                     cancelAutoLogin();
 
@@ -91,7 +91,7 @@ public abstract class MypocketBaseFragment extends BaseFragment {
     /**
      * hide progress dialog
      */
-    protected void disimissProgressDialog() {
+    protected void dismissProgressDialog() {
         if (loadingProgress != null) {
             loadingProgress.dismiss();
             // Cleared so the next showProgressDialog creates a fresh dialog.
@@ -109,7 +109,7 @@ public abstract class MypocketBaseFragment extends BaseFragment {
                     }}else{
                     // Login was cancelled or failed. The pending command is dropped, so it is
                     // never retried, and subclasses react through cancelAutoLogin.
-                    disimissProgressDialog();
+                    dismissProgressDialog();
                     cancelAutoLogin();
                     this.pendingCallback = null;
                 }
@@ -138,7 +138,7 @@ public abstract class MypocketBaseFragment extends BaseFragment {
         public void success(MypocketCommandResponse response) {
             // successProcess runs while the progress dialog is still open.
             successProcess(response);
-            disimissProgressDialog();
+            dismissProgressDialog();
         }
 
         @Override
@@ -149,7 +149,7 @@ public abstract class MypocketBaseFragment extends BaseFragment {
                 // need auto login
                 autoLogin(this);
             } else {
-                disimissProgressDialog();
+                dismissProgressDialog();
                 if(showToast){
                     Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }

@@ -159,11 +159,11 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 
 			@Override
 			public void success(List<Entry> response) {
-				disimissProgressDialog();
+				dismissProgressDialog();
 
 				if (response == null || response.isEmpty()) {
 					showNoImage();
-					disimissProgressDialog();
+					dismissProgressDialog();
 					return;
 				}
 				showListLayout();
@@ -172,12 +172,12 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 				prepareData(response);
 				updateList();
 
-				disimissProgressDialog();
+				dismissProgressDialog();
 			}
 
 			@Override
 			public void error(CommandResponse response) {
-				disimissProgressDialog();
+				dismissProgressDialog();
 				Toast.makeText(activity, response.getMeta().detail, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -487,7 +487,7 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 				public void success(MypocketCommandResponse response) {
 					downloadImage = response.getImage();
 					// ファイルアップロード
-					uploadFiel();
+					uploadFile();
 				}
 
 				@Override
@@ -506,7 +506,7 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 						public void success(MypocketCommandResponse response) {
 							downloadImage = response.getImage();
 							// ファイルアップロード
-							uploadFiel();
+							uploadFile();
 						}
 
 						@Override
@@ -537,7 +537,7 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 	/**
 	 * ファイルアップロード
 	 */
-	private void uploadFiel() {
+	private void uploadFile() {
 		Entry entry = selectedEntries.get(progressCnt).getEntry();
 
 		// 撮影日時をわがままポケットの日付形式に変換
@@ -575,7 +575,7 @@ public class MypocketExportFragment extends MypocketBaseListFragment
 
 			@Override
 			protected void retryCommand() {
-				uploadFiel();
+				uploadFile();
 			}
 		});
 	}

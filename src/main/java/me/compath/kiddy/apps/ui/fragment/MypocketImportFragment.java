@@ -286,7 +286,7 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 	 */
 	private void addImportFile(Map<String, Object> data) {
 		MypocketFile importFile = new MypocketFile();
-		importFile.paserData(data);
+		importFile.parseData(data);
 		
 		if (this.importFiles.size() == 0) {
 			MypocketFiles items = createFiles(importFile, true);
@@ -430,7 +430,7 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 			public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 				// A null status is treated as success.
 				if (status == null || status.getCode() == 200) {
-					disimissProgressDialog();
+					dismissProgressDialog();
 					
 					crop(bm);
 				} else if (status.getError() != null && status.getError().contains("MPRS1274E")) {
@@ -451,7 +451,7 @@ public class MypocketImportFragment extends MypocketBaseListFragment {
 					isProgress = false;
 					selectedFile = null;
 					
-					disimissProgressDialog();
+					dismissProgressDialog();
 					
 					if (status.getError() != null) {
 						Toast.makeText(activity, status.getError(), Toast.LENGTH_SHORT).show();

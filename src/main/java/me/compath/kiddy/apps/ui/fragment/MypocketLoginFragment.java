@@ -78,7 +78,7 @@ public class MypocketLoginFragment extends BaseFragment {
 	protected void login() {
 		UiUtils.hideKeyboard(this.activity, getView());
 		
-		// Blocks repeat submits; disimissDialog enables the button again on every outcome.
+		// Blocks repeat submits; dismissDialog enables the button again on every outcome.
 		loginButton.setEnabled(false);
 		loginProgress = UiUtils.createProgressDialog(activity, R.string.progress_message_login);
 		loginProgress.show();
@@ -129,17 +129,17 @@ public class MypocketLoginFragment extends BaseFragment {
 		if (passwordSaveCheckbox.isChecked()) {
 			MypocketUtils.savePassword(password.getText().toString());
 		} else {
-			PreferenceUtils.setMypocketpassword("");
+			PreferenceUtils.setMypocketPassword("");
 		}
 		
-		disimissDialog();
+		dismissDialog();
 		
 		activity.setResult(Activity.RESULT_OK);
 		activity.finish();
 	}
 	
 	private void refused(MypocketCommandResponse response) {
-		disimissDialog();
+		dismissDialog();
 		
 		// エラーメッセージを更新
 		if (response.errorExists("MPRS1259E")) {
@@ -151,7 +151,7 @@ public class MypocketLoginFragment extends BaseFragment {
 		Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
 	}
 	
-	private void disimissDialog() {
+	private void dismissDialog() {
 		// Nulling the dialog lets a second call skip dismiss but still enable the button.
 		if (loginProgress != null) {
 			loginProgress.dismiss();

@@ -89,7 +89,7 @@ public class MypocketShareSettingFragment extends MypocketBaseFragment implement
 					shareSetting.check(R.id.mypocket_radio_share_off);
 					mailToButton.setEnabled(false);
 				}
-				disimissProgressDialog();
+				dismissProgressDialog();
 			}
 
 			@Override
@@ -130,7 +130,7 @@ public class MypocketShareSettingFragment extends MypocketBaseFragment implement
 				// phrase and password.
 				parseData(commandResponse.getResponse());
 				mailToButton.setEnabled(true);
-				disimissProgressDialog();
+				dismissProgressDialog();
 			}
 
 			@Override
@@ -179,7 +179,7 @@ public class MypocketShareSettingFragment extends MypocketBaseFragment implement
 				sharePhrase.setText("");
 				shareKey.setText("");
 				mailToButton.setEnabled(false);
-				disimissProgressDialog();
+				dismissProgressDialog();
 			}
 
 			@Override

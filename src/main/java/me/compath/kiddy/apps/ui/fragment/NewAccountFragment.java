@@ -192,7 +192,7 @@ public class NewAccountFragment extends BaseProfileFragment {
 
 		if (isValidPost(user)) {
 			// The progress indicator is hidden by the onEvent handlers, not here.
-			showPorgress();
+			showProgress();
 			user.update();
 		}
 	}

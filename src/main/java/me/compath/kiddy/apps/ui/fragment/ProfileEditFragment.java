@@ -222,7 +222,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
                 user.setBirthday(birthday);
             }
             if (isValidPost(user)) {
-                showPorgress();
+                showProgress();
 
                 user.update();
             }

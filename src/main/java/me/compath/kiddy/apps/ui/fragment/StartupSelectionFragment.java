@@ -175,7 +175,7 @@ public class StartupSelectionFragment extends BaseFragment {
      * The user wants to enter an invitation code.
      */
     @Click(R.id.startup_selection_button_invitecode_continue)
-    protected void showInvitatecode() {
+    protected void showInvitecode() {
         MixpanelUtils.track("Enter invitation code - Start");
         ((StartupActivity) activity).showInvitecode();
     }

@@ -101,7 +101,7 @@ public class NotificationSettingUserCell extends RelativeLayout implements Compo
                 user.setNotifyKiddyMagazine(isChecked);
                 break;
         }
-        UsersCommand.getInstance().updateNotificatoinSetting(user, new UsersCommand.UserCallback() {
+        UsersCommand.getInstance().updateNotificationSetting(user, new UsersCommand.UserCallback() {
             @Override
             public void success(User response) {
                 // type is read from the field when the callback runs, so a rebind before the
