@@ -35,11 +35,6 @@ public class AlbumPreviewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        return super.instantiateItem(container, position);
-    }
-
-    @Override
     public Fragment getItem(int position) {
         Entry entry = currentList.get(position);
         AlbumPreviewFragment fragment = AlbumPreviewFragment.getInstance(entry);
